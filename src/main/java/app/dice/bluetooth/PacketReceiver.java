@@ -1,0 +1,147 @@
+package app.dice.bluetooth;
+
+import java.io.IOException;
+import java.util.Map;
+
+import us.nortera.android.sdk.ConnectionNotifier;
+import us.nortera.android.sdk.ConnectionRegistry;
+import us.nortera.android.sdk.DiceController;
+import us.nortera.android.sdk.Die;
+import us.nortera.android.sdk.DiceLogger;
+
+/**
+ * A background thread task that tries to obtain a packet sent by a dice.
+ * 
+ * 
+ */
+public class PacketReceiver extends DieThread {
+
+	private static final String TAG = PacketReceiver.class.getSimpleName();
+
+	/**
+	 * Reader of the packet.
+	 */
+	private PacketReader reader = null;
+
+	/**
+	 * Flag that indicates whether or not the thread is running.
+	 */
+	private boolean running = true;
+
+	private Die die;
+	private Map<Byte, PacketHandler<?>> handlers;
+
+	/**
+	 * Guards the reader field, because interrupt() closes and nulls it from another thread while
+	 * run() is reading.
+	 */
+	private Object lock = new Object();
+
+	public PacketReceiver(Die die, Map<Byte, PacketHandler<?>> handlers) {
+		super(die, DieThread.createThreadName(TAG, die));
+		this.die = die;
+		this.handlers = handlers;
+	}
+
+	@Override
+	public void run() {
+		DiceLogger.a(TAG, "started thread for die " + die.getAddress());
+		try {
+			synchronized (lock) {
+				this.reader = new PacketReader(die.getInputStream());
+			}
+		} catch (Exception e1) {
+			DiceLogger.a(TAG,
+					"Failed to establish connection to die " + die.getAddress(),
+					e1);
+			// Failure is reported here, and again in the loop when the null reader is seen, so
+			// both registries are notified twice.
+			ConnectionRegistry.onReceiveFailed( die );
+			ConnectionNotifier.onReceiveFailed( die );
+		}
+		while (running) {
+			PacketReader r;
+			synchronized (lock) {
+				r = this.reader;
+			}
+			if (r == null) {
+				DiceLogger
+						.d(TAG,
+								String.format(
+										"Cannot receive packet from die %s due to null Packet reader.",
+										die.getAddress()));
+				ConnectionRegistry.onReceiveFailed( die );
+				ConnectionNotifier.onReceiveFailed( die );
+				break;
+			} else {
+				DiceLogger.a(TAG, String.format(
+						"Attempting to receive a packet from die %s",
+						die.getAddress()));
+				Packet recp = null;
+				try {
+					recp = r.readPacket(die, handlers);
+				} catch (IOException e) {
+					DiceLogger.a(TAG,
+							"Failed to receive packet from "
+									+ die.getAddress(), e);
+					ConnectionRegistry.onReceiveFailed( die );
+					ConnectionNotifier.onReceiveFailed( die );
+					break;
+				}
+				// A null result also covers one-byte frames, which ends the receiver without a
+				// failure report.
+				if (recp == null) {
+					DiceLogger.a(TAG, "There was no packet from dice "
+							+ die.getAddress());
+					break;
+				} else {
+					DiceLogger.a(TAG,
+							"Received packet from dice " + die.getAddress());
+					DiceController.addReceivedPacket2(die, recp);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Closing the reader unblocks a pending readPacket, which then ends with an IOException or a
+	 * null reader. Thread.currentThread() is the caller, not necessarily this receiver thread.
+	 */
+	@Override
+	public void interrupt() {
+		if (running) {
+			DiceLogger.a(TAG, threadName + "interrupt()");
+			synchronized (lock) {
+				if (reader != null) {
+					try {
+						reader.close();
+						reader = null;
+					} catch (IOException e) {
+						DiceLogger.a(TAG, threadName + "at interrupt, ", e);
+					}
+				}
+			}
+			running = false;
+			Thread.currentThread().interrupt();
+		}
+
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#equals(java.lang.Object)
+	 */
+	@Override
+	public boolean equals(Object o) {
+		boolean result = false;
+		if(o != null && o instanceof PacketReceiver){
+			PacketReceiver other = (PacketReceiver)o;
+			if(this.die != null && other.die != null){
+				if(this.die.getAddress().equals(other.die.getAddress())){
+					result = true;
+				}
+			}
+	
+		}
+		return result;
+	}
+}

@@ -1,0 +1,19 @@
+package com.valnezo.troika;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the OK-only alert. The owner reference is kept but not used.
+ */
+class OkDismissListener implements DialogInterface.OnClickListener {
+    final OkAlertRunnable owner;
+
+    OkDismissListener(OkAlertRunnable o) {
+        owner = o;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,21 @@
+package com.valnezo.troika;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears Utils.mAlertText, so a cancel reads the same as an empty entry.
+ */
+class TextAlertCancelListener implements DialogInterface.OnClickListener {
+    final TextAlertRunnable owner;
+
+    TextAlertCancelListener(TextAlertRunnable o) {
+        owner = o;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Utils.mAlertText = "";
+
+        dialog.dismiss();
+    }
+}
