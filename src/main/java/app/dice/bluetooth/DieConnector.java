@@ -19,7 +19,7 @@ import us.nortera.android.sdk.DiceLogger;
 
 /**
  * Connects to one die on its own thread, trying up to three times, and reports exactly one outcome
- * to the listener, either onConnected or onConnectionFailed.
+ * to the listener, either onDieConnected or onConnectFailed.
  */
 public class DieConnector extends DieThread implements TimeoutListener {
 
@@ -184,11 +184,11 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			if (connected && !timedOut) {
 				DiceLogger.b(TAG, "postNotification, Connected to die: "
 						+ die.getAddress());
-				listener.onConnected(die);
+				listener.onDieConnected(die);
 			} else {
 				DiceLogger.b(TAG, "postNotification, Failt to connect to die: "
 						+ die.getAddress());
-				listener.onConnectionFailed(die, failure);
+				listener.onConnectFailed(die, failure);
 			}
 		}
 	}

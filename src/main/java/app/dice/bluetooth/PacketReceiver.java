@@ -105,7 +105,7 @@ public class PacketReceiver extends DieThread {
 
 	/**
 	 * Closing the reader unblocks a pending readPacket, which then ends with an IOException or a
-	 * null reader. Thread.currentThread() is the caller, not necessarily this receiver thread.
+	 * null reader.
 	 */
 	@Override
 	public void interrupt() {
@@ -122,7 +122,7 @@ public class PacketReceiver extends DieThread {
 				}
 			}
 			running = false;
-			Thread.currentThread().interrupt();
+			super.interrupt();
 		}
 
 	}

@@ -89,7 +89,7 @@ abstract class PacketSenderBase extends DieThread implements TimeoutListener {
 				}
 			}
 			running = false;
-			Thread.currentThread().interrupt();
+			super.interrupt();
 		}
 
 	}

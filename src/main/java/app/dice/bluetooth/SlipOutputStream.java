@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-import us.nortera.android.sdk.f;
+import us.nortera.android.sdk.DiceLogger;
 
 public class SlipOutputStream extends FilterOutputStream {
     private static final String TAG = SlipOutputStream.class.getSimpleName();
@@ -36,12 +36,12 @@ public class SlipOutputStream extends FilterOutputStream {
                 case 0xC0:
                     buffer.put((byte) 0xDB);
                     buffer.put((byte) 0xDC);
-                    f.a(TAG, "[Buffer]: detected SLIP END (0xC0), escaping using 0xDB 0xDC ");
+                    DiceLogger.a(TAG, "[Buffer]: detected SLIP END (0xC0), escaping using 0xDB 0xDC ");
                     break;
                 case 0xDB:
                     buffer.put((byte) 0xDB);
                     buffer.put((byte) 0xDD);
-                    f.a(TAG, "[Buffer]: detected SLIP END (0xDB), escaping using 0xDB 0xDD ");
+                    DiceLogger.a(TAG, "[Buffer]: detected SLIP END (0xDB), escaping using 0xDB 0xDD ");
                     break;
                 default:
                     buffer.put(aData);
@@ -56,6 +56,6 @@ public class SlipOutputStream extends FilterOutputStream {
         for (int i = 0; i < buffer.position(); i++) {
             str.append(String.format("%#x ", buffer.get(i)));
         }
-        f.c(TAG, "[Buffer] Data to send: " + str.toString());
+        DiceLogger.c(TAG, "[Buffer] Data to send: " + str.toString());
     }
 }
