@@ -46,6 +46,7 @@ public class UiJobsTest {
 	@Before
 	public void start() {
 		NativeEngine.clear();
+		KeyboardManager.mEditTextForSystemKeyboard = null;
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		NativeEngine.clear();
 	}
