@@ -53,8 +53,10 @@ public class HostJobsTest {
 		NativeEngine.clear();
 		controller.pause();
 		assertNotNull(NativeEngine.await("pause", 5000));
+		NativeEngine.clear();
 		controller.resume();
 		assertNotNull(NativeEngine.await("resume", 5000));
+		NativeEngine.clear();
 		controller.pause();
 		assertNotNull(NativeEngine.await("pause", 5000));
 		NativeEngine.clear();
