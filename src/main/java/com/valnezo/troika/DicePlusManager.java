@@ -110,7 +110,7 @@ public class DicePlusManager {
 		public void onConnectionFailed(Die die, Exception e) {
 			Log.i("DICE+", "connection failed!");
 			
-			onDiceError("connection failed: " + e.toString());
+			onDiceError("connection failed: " + e);
 			BluetoothManipulator.startScan();
 		}
 

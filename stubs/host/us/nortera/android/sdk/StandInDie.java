@@ -90,8 +90,11 @@ public class StandInDie {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the die's thread; it serves the socket the app opens for appDie. */
+	/** Starts the die's thread for a new link; it serves the socket the app opens for appDie. */
 	public void attach(final Die appDie) {
+		on = true;
+		authenticated = false;
+		subscribed.clear();
 		thread = new Thread("stand-in die") {
 			@Override
 			public void run() {
@@ -181,8 +184,8 @@ public class StandInDie {
 	private void serve(Die appDie) {
 		try {
 			BluetoothSocket socket;
-			for (int i = 0; (socket = appDie.getSocket()) == null; i++) {
-				if (i > 2000) {
+			while ((socket = appDie.getSocket()) == null) {
+				if (!on) {
 					return;
 				}
 				Thread.sleep(5);
