@@ -3,8 +3,10 @@ package us.nortera.android.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.dice.bluetooth.AccelerometerSubscription;
 import app.dice.bluetooth.DieCommand;
@@ -151,6 +156,17 @@ public class DiceSdkRulesTest {
 				+ "Value exceeds upper limit - 100, Value exceeds lower limit - -10, "
 				+ "Value y exceeds upper limit - 100, Value z exceeds lower limit - -10, Value cannot be null]",
 				messages.toString());
+	}
+
+	@Test
+	public void bondedDiceAreTheBondedDevicesWithADiceName() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice dice = adapter.getRemoteDevice("D1:CE:00:00:00:42");
+		shadowOf(dice).setName("DICE+ 42");
+		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(dice, die.getDevice())));
+		Set<Die> bonded = DiceController.getBondedDice();
+		assertEquals(1, bonded.size());
+		assertEquals("D1:CE:00:00:00:42", bonded.iterator().next().getAddress());
 	}
 
 	@Test
