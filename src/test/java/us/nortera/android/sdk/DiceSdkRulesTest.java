@@ -161,6 +161,7 @@ public class DiceSdkRulesTest {
 	@Test
 	public void bondedDiceAreTheBondedDevicesWithADiceName() {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice dice = adapter.getRemoteDevice("D1:CE:00:00:00:42");
 		shadowOf(dice).setName("DICE+ 42");
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(dice, die.getDevice())));
