@@ -3,6 +3,10 @@ package app.dice.bluetooth;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import us.nortera.android.sdk.DiceResponseListener;
 import us.nortera.android.sdk.Die;
@@ -41,6 +45,9 @@ public class StoragePacket extends DieResponse {
 		}
 	};
 
+	/** Handles of the descriptions received so far, per die, in the initialisation under way. */
+	private static final Map<Die, Set<Integer>> DESCRIBED = new HashMap<Die, Set<Integer>>();
+
 	private int operation;
 	private byte[] payload;
 
@@ -71,10 +78,22 @@ public class StoragePacket extends DieResponse {
 			int min = b.getInt();
 			int max = b.getInt();
 			Value defaultValue = readValue(b, type);
-			die.valueDescriptions.put(handle, new PStorageRecordDescription<Value>(handle, type, flags,
-					readString(b), readString(b), readString(b), min, max, defaultValue));
-			// the descriptions come in handle order: the last one completes the initialisation
-			if (handle == count - 1) {
+			// each description is parsed on its own thread, in any order: the initialisation is
+			// complete once all count handles of it have arrived
+			boolean complete;
+			synchronized (DESCRIBED) {
+				die.valueDescriptions.put(handle, new PStorageRecordDescription<Value>(handle, type, flags,
+						readString(b), readString(b), readString(b), min, max, defaultValue));
+				Set<Integer> handles = DESCRIBED.containsKey(die) ? DESCRIBED.get(die) : new HashSet<Integer>();
+				handles.add(handle);
+				complete = handles.size() == count;
+				if (complete) {
+					DESCRIBED.remove(die);
+				} else {
+					DESCRIBED.put(die, handles);
+				}
+			}
+			if (complete) {
 				for (DiceResponseListener l : DieNotifier.getResponseListeners()) {
 					l.onPStorageInitialized(die, null);
 				}

@@ -226,6 +226,17 @@ public class DiceSdkRulesTest {
 		assertEquals(1L, ((LedStateData) data.get(3)).animation_id);
 	}
 
+	@Test
+	public void storageIsInitialisedOnceEveryDescriptionHasArrivedInAnyOrder() throws Exception {
+		// two initialisations, the four descriptions each handed over in reverse handle order
+		for (int round = 0; round < 2; round++) {
+			for (int handle = 3; handle >= 0; handle--) {
+				receive(Arrays.copyOf(bytes(0x06, 0x06, 0x02, 0x04, 4, handle, 1), 116));
+			}
+		}
+		assertEquals("[initialised 4, initialised 4]", events.toString());
+	}
+
 	private void receive(byte[] frame) throws Exception {
 		byte[] wire = new byte[frame.length + 1];
 		System.arraycopy(frame, 0, wire, 0, frame.length);
@@ -285,6 +296,11 @@ public class DiceSdkRulesTest {
 		@Override
 		public void onPStorageValueReadout(Die d, PStorageValueData value, Exception error) {
 			record("storage", value, error);
+		}
+
+		@Override
+		public void onPStorageInitialized(Die d, Exception error) {
+			events.add("initialised " + d.valueDescriptions.size());
 		}
 
 		@Override
