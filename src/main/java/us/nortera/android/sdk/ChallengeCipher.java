@@ -47,9 +47,9 @@ class ChallengeCipher {
 
 		if(debugLogging) DiceLogger.debug("CK CHALLENGE BEZ ZNAKU >>16 =", Integer.toHexString((challenge & 0xFFFF0000) >> 16));
 
-		// high half of the challenge advances K
+		// high half of the challenge, taken unsigned, advances K
 		{
-			for (int ik = 0, rk = ((challenge & 0xFFFF0000) >> 16); ik < rk; ik++) {
+			for (int ik = 0, rk = ((challenge & 0xFFFF0000) >>> 16); ik < rk; ik++) {
 				K = lfsrStep(K);
 			}
 		}

@@ -96,6 +96,9 @@ public class DiceSdkRulesTest {
 				DiceController.createAuthResponse(0x00010002).getBuffer().array());
 		assertArrayEquals(bytes(0x05, 0x02, 0x03, 0x41, 0x80, 0xC0, 0xD0, 0x05, 0x06, 0x07, 0x08),
 				DiceController.createAuthResponse(6).getBuffer().array());
+		// a high half with its top bit set counts unsigned: 0x8000 steps of K are 0x4000 steps twice
+		assertArrayEquals(ChallengeCipher.computeChallengeResponse(ChallengeCipher.computeChallengeResponse(KEY, 0x40000000), 0x40000000),
+				ChallengeCipher.computeChallengeResponse(KEY, 0x80000000));
 		try {
 			DiceController.initiate(new int[7]);
 			throw new AssertionError("a 7-byte key was accepted");
