@@ -38,7 +38,8 @@ public class PacketReader extends BufferedInputStream {
 	 */
 	public Packet readPacket( Die die, Map<Byte, PacketHandler<?>> handlers ) throws IOException {
 		final byte[] frame = readFrame();
-		// A one-byte frame holds no payload after the type byte and is treated as no packet.
+		// The end of the stream gives no frame. A one-byte frame holds no payload after the type
+		// byte and is treated as no packet.
 		if ( frame == null || frame.length == 1 ) {
 			return null;
 		}
@@ -84,11 +85,9 @@ public class PacketReader extends BufferedInputStream {
 		while ( true ) {
 			int c = read();
 			switch ( c ) {
-			// At end of stream this loops without blocking, busy-waiting until the reader is
-			// closed.
 			case -1:
-				// end of stream: keep waiting
-				break;
+				// end of stream: the die has closed the link
+				return null;
 			case 192:
 				// SLIP frame end
 				if ( buffer.position() > 0 ) {

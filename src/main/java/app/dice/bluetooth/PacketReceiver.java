@@ -54,10 +54,10 @@ public class PacketReceiver extends DieThread {
 			DiceLogger.a(TAG,
 					"Failed to establish connection to die " + die.getAddress(),
 					e1);
-			// Failure is reported here, and again in the loop when the null reader is seen, so
-			// both registries are notified twice.
+			// Failure is reported here once; the loop is not entered.
 			ConnectionRegistry.onReceiveFailed( die );
 			ConnectionNotifier.onReceiveFailed( die );
+			return;
 		}
 		while (running) {
 			PacketReader r;
@@ -88,11 +88,13 @@ public class PacketReceiver extends DieThread {
 					ConnectionNotifier.onReceiveFailed( die );
 					break;
 				}
-				// A null result also covers one-byte frames, which ends the receiver without a
-				// failure report.
+				// A null result, at the end of the stream or for a one-byte frame, ends the
+				// receiver and is reported as a failure.
 				if (recp == null) {
 					DiceLogger.a(TAG, "There was no packet from dice "
 							+ die.getAddress());
+					ConnectionRegistry.onReceiveFailed( die );
+					ConnectionNotifier.onReceiveFailed( die );
 					break;
 				} else {
 					DiceLogger.a(TAG,

@@ -33,8 +33,9 @@ import java.util.concurrent.LinkedBlockingQueue;
  * answer with ChallengeCipher. Authenticated, it answers from its own state (mode, power mode,
  * touch, face, subscriptions, roll statistics, four persistent storage records with their flags
  * and limits), acknowledges commands, sends the readouts a test tells it to send while subscribed,
- * and drops the link when asked to disconnect or powered off. One thread per die is the only
- * writer to the app's input stream: when it ends, the app's receiver fails as on a lost link.
+ * and drops the link when asked to disconnect (closing its end: the app reads the end of the
+ * stream) or powered off (silent). One thread per die is the only writer to the app's input
+ * stream: when it ends, the app's receiver fails as on a lost link.
  */
 public class StandInDie {
 
@@ -49,7 +50,7 @@ public class StandInDie {
 	private final List<byte[]> received = new CopyOnWriteArrayList<byte[]>();
 	private final BlockingQueue<byte[]> outbox = new LinkedBlockingQueue<byte[]>();
 	private final Set<Integer> subscribed = ConcurrentHashMap.newKeySet();
-	private volatile boolean on = true;
+	private volatile boolean on = true, hungUp;
 	private Thread thread;
 	private boolean authenticated;
 	private Integer challenge;
@@ -93,6 +94,7 @@ public class StandInDie {
 	/** Starts the die's thread for a new link; it serves the socket the app opens for appDie. */
 	public void attach(final Die appDie) {
 		on = true;
+		hungUp = false;
 		authenticated = false;
 		subscribed.clear();
 		thread = new Thread("stand-in die") {
@@ -221,6 +223,9 @@ public class StandInDie {
 					}
 				}
 			}
+			if (hungUp) {
+				out.close();
+			}
 		} catch (IOException e) {
 			// the app closed its end: the link is gone
 		} catch (InterruptedException e) {
@@ -285,7 +290,8 @@ public class StandInDie {
 	private void request(int type) {
 		switch (type) {
 		case 0x0301:
-			on = false; // asked to disconnect: drop the link
+			on = false; // asked to disconnect: close the link
+			hungUp = true;
 			break;
 		case 0x0201:
 			outbox.add(frame(0x0201, 25, 6, 6, 1, 0, 5, 1, 2, 0, 0x0D1CE, 1, 2, 3));
