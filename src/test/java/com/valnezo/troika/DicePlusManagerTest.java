@@ -128,8 +128,8 @@ public class DicePlusManagerTest {
 	@Test
 	public void scanEndsReachTheEngineAndConnectToClosestDieScansAgain() throws Exception {
 		DicePlusManager.init(KEY);
-		StandInDie.scanFinished(DicePlusManager.mContext);
-		StandInDie.scanFinished(DicePlusManager.mContext); // no die yet: the game had scanned again
+		StandInDie.emptyScan(DicePlusManager.mContext);
+		StandInDie.emptyScan(DicePlusManager.mContext); // no die yet: the game had scanned again
 		assertEquals(2, NativeEngine.calls("onDiceScanningFinished").size());
 		connect(die(true));
 		await("onDiceConnected", 1);

@@ -85,6 +85,12 @@ public class StandInDie {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Sends the broadcasts of a scan that finds nothing (started, finished). */
+	public static void emptyScan(Context context) {
+		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		scanFinished(context);
+	}
+
 	/** Sends the broadcast that ends a scan. */
 	public static void scanFinished(Context context) {
 		context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));

@@ -47,6 +47,14 @@ public class BluetoothManipulator {
 	private static final Set<String> bondedAddresses = new HashSet<String>();
 
 	/**
+	 * Whether the started broadcast of the scan that startScan began has arrived. A finished
+	 * broadcast before it ends the discovery that startScan cancelled, not this scan.
+	 */
+	private static volatile boolean discoveryStarted = false;
+	/** Whether the scan receivers are registered, so that a new scan does not register them twice. */
+	private static volatile boolean receiversRegistered = false;
+
+	/**
 	 * @deprecated Unused
 	 */
 	@Deprecated
@@ -83,6 +91,7 @@ public class BluetoothManipulator {
 			String action = intent.getAction();
 			if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 				DiceLogger.verbose(logTag, "discoveryStartedReceiver, devices discovery has started.");
+				discoveryStarted = true;
 				notifyScanStarted();
 			}
 		}
@@ -115,6 +124,9 @@ public class BluetoothManipulator {
 		@Override
 		public void onReceive(Context ctx, Intent intent) {
 			DiceLogger.info(logTag, "Bluetooth discovery finished.");
+			if (!discoveryStarted) {
+				return;
+			}
 
 			try
 			{
@@ -142,6 +154,7 @@ public class BluetoothManipulator {
 			{
 				DiceLogger.warn(logTag, "Unregister bluetooth discovery finished recieved", iae);
 			}
+			receiversRegistered = false;
 
 			notifyScanFinished();
 		}
@@ -160,7 +173,15 @@ public class BluetoothManipulator {
 	 * It has to be run before startScan.
 	 */
 	public static void initiate(Context con) {
+		if (context != null) {
+			try {
+				context.unregisterReceiver(aclDisconnectedReceiver);
+			} catch (IllegalArgumentException iae) {
+				DiceLogger.warn(logTag, "Unregister acl disconnected reciever", iae);
+			}
+		}
 		context = con;
+		receiversRegistered = false; // none on this context yet
 		con.registerReceiver(aclDisconnectedReceiver, aclDisconnectedFilter);
 	}
 
@@ -251,13 +272,24 @@ public class BluetoothManipulator {
 
 			bluetoothAdapter.cancelDiscovery();
 			seenAddresses.clear();
+			discoveryStarted = false;
 
 			DiceLogger.debug(logTag, "registering receivers");
-			context.registerReceiver(discoveryStartedReceiver, discoveryStartedFilter);
-			context.registerReceiver(deviceFoundReceiver, deviceFoundFilter);
-			context.registerReceiver(discoveryFinishedReceiver, discoveryFinishedFilter);
+			if (!receiversRegistered) {
+				context.registerReceiver(discoveryStartedReceiver, discoveryStartedFilter);
+				context.registerReceiver(deviceFoundReceiver, deviceFoundFilter);
+				context.registerReceiver(discoveryFinishedReceiver, discoveryFinishedFilter);
+				receiversRegistered = true;
+			}
 
 			success = bluetoothAdapter.startDiscovery();
+			if (!success) {
+				// no discovery: no finished broadcast will unregister the receivers
+				context.unregisterReceiver(discoveryStartedReceiver);
+				context.unregisterReceiver(deviceFoundReceiver);
+				context.unregisterReceiver(discoveryFinishedReceiver);
+				receiversRegistered = false;
+			}
 
 			DiceLogger.debug(logTag, "startScan(), device scan started? " + success);
 		}

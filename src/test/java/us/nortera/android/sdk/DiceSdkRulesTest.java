@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -171,6 +173,28 @@ public class DiceSdkRulesTest {
 		Set<Die> bonded = DiceController.getBondedDice();
 		assertEquals(1, bonded.size());
 		assertEquals("D1:CE:00:00:00:42", bonded.iterator().next().getAddress());
+	}
+
+	@Test
+	public void aScanStartedWhileAnotherRunsIsNotEndedByTheCancelledOne() {
+		StandInDie standIn = new StandInDie();
+		Context context = RuntimeEnvironment.getApplication();
+		final List<String> scan = new ArrayList<String>();
+		DiceScanningAdapter listener = new DiceScanningAdapter() {
+			@Override public void onScanStarted() { scan.add("started"); }
+			@Override public void onNewDie(Die d) { scan.add("die"); }
+			@Override public void onScanFinished() { scan.add("finished"); }
+		};
+		BluetoothManipulator.initiate(context);
+		BluetoothManipulator.registerDiceScanningListener(listener);
+		assertTrue(BluetoothManipulator.startScan());
+		standIn.appear(context);
+		assertTrue(BluetoothManipulator.startScan()); // cancels the running discovery
+		StandInDie.scanFinished(context); // the cancelled discovery's end, arriving late
+		standIn.appear(context);
+		StandInDie.scanFinished(context);
+		BluetoothManipulator.unregisterDiceScanningListener(listener);
+		assertEquals("[started, die, started, die, finished]", scan.toString());
 	}
 
 	@Test
