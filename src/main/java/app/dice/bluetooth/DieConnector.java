@@ -151,8 +151,12 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			}
 		}
 
-		// finish() has to run even after a cancel or timeout. postNotification() guards against a
+		// A connect that succeeded after a cancel or timeout was already reported as failed, so its
+		// socket is closed. finish() has to run even then. postNotification() guards against a
 		// second report.
+		if (connected && notified) {
+			closeSocket();
+		}
 		finish();
 		connecting = false;
 	}
@@ -174,7 +178,8 @@ public class DieConnector extends DieThread implements TimeoutListener {
 
 	/**
 	 * Synchronized with the notified flag, so run(), cancel() and onTimeout() together fire the
-	 * listener at most once. A timeout counts as failure even if connected is true.
+	 * listener at most once. A timeout counts as failure even if connected is true, and then the
+	 * connected socket is closed.
 	 */
 	private synchronized void postNotification() {
 		if (!notified) {
@@ -188,6 +193,9 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			} else {
 				DiceLogger.b(TAG, "postNotification, Failt to connect to die: "
 						+ die.getAddress());
+				if (connected) {
+					closeSocket();
+				}
 				listener.onConnectFailed(die, failure);
 			}
 		}
@@ -338,8 +346,8 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			} else {
 				DiceLogger.a(TAG, "connectToDie(Die), die :: "
 						+ die.getAddress() + " :: created socket.");
-				// Blocks until connected or until an exception. cancel() closes the socket only
-				// when not connecting, so a timeout here does not close the socket itself.
+				// Blocks until connected or until an exception. cancel() closes the socket, which
+				// aborts a connect still in progress.
 				socket.connect();
 				DiceLogger.a(TAG, "connectToDie(Die), die :: "
 						+ die.getAddress() + " :: connected.");
@@ -348,27 +356,30 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			}
 		} catch (Exception e) {
 			DiceLogger.a(TAG, "connectToDie(Die), fail at connect.", e);
-			if (socket != null) {
-
-				try {
-					try {
-						socket.getInputStream().close();
-					} catch (Exception e1) {
-						DiceLogger.a(TAG, "failed to close input stream.");
-					}
+			// cancel() may close the same socket at the same time, through closeSocket().
+			synchronized (this) {
+				if (socket != null) {
 
 					try {
+						try {
+							socket.getInputStream().close();
+						} catch (Exception e1) {
+							DiceLogger.a(TAG, "failed to close input stream.");
+						}
 
-						socket.getOutputStream().close();
-					} catch (Exception e1) {
-						DiceLogger.a(TAG, "failed to close input stream.");
+						try {
+
+							socket.getOutputStream().close();
+						} catch (Exception e1) {
+							DiceLogger.a(TAG, "failed to close input stream.");
+						}
+						socket.close();
+						socket = null;
+						die.setSocket((BluetoothSocket) null);
+						DiceLogger.a(TAG, "Socket closed and set to null.");
+					} catch (IOException e1) {
+						DiceLogger.a(TAG, "failed to close socket", e);
 					}
-					socket.close();
-					socket = null;
-					die.setSocket((BluetoothSocket) null);
-					DiceLogger.a(TAG, "Socket closed and set to null.");
-				} catch (IOException e1) {
-					DiceLogger.a(TAG, "failed to close socket", e);
 				}
 			}
 			failure = e;
@@ -402,15 +413,15 @@ public class DieConnector extends DieThread implements TimeoutListener {
 	}
 
 	/*
-	 * Stops the timer, closes the socket when no connection attempt is in
-	 * progress and posts the notification if it has not been posted yet.
+	 * Stops the timer, closes the socket when not connected and posts the
+	 * notification if it has not been posted yet.
 	 */
 	public void cancel() {
-		// Cancels any remaining retries. The socket is closed only when no attempt is running,
-		// because run() does its own cleanup after a failed connect.
+		// Cancels any remaining retries. The socket is closed unless connected, which also aborts
+		// an attempt that is still running.
 		keepTrying = false;
 		stopTimer();
-		if (!connected && !connecting) {
+		if (!connected) {
 			if (socket != null) {
 				closeSocket();
 			}
