@@ -337,7 +337,7 @@ public class DiceController {
         } else {
             DieCommand disconnect = new DieCommand(0x0301);
             sendPacket2(disconnect, die);
-            die.setActive(true);
+            die.setActive(false);
         }
     }
 
@@ -489,7 +489,9 @@ public class DiceController {
 
     @Deprecated
     public static synchronized void clearAuthStartTime(Die die) {
-        authStartTimes.remove(die);
+        synchronized (authStartTimes) {
+            authStartTimes.remove(die);
+        }
     }
 
     private static synchronized void checkAuthTimeouts() {
@@ -1468,7 +1470,7 @@ public class DiceController {
 
         @Override
         public void onDieDisconnected(Die die) {
-            connectionCallbacks.onDieConnected(die);
+            connectionCallbacks.onConnectionLost(die);
         }
 
         @Override
