@@ -402,9 +402,9 @@ public class DiceController {
      * @param die    The die to connect to.
      */
     public synchronized static void connect(Die die) {
-        if(die != null) {
-            // Only the authenticated set is checked here. A die that is still pending passes this
-            // check and goes through the whole connect sequence again.
+        if(die != null && !pendingAuthDice.contains(die)) {
+            // A die that is still pending is being connected already, and the outcome of that
+            // connection is reported, so it is not connected a second time.
             if(isDieAuthenticated(die) == false) {
                 // The die goes into the pending set and the timer starts before the connection
                 // begins. The timeout clock only starts in startAuthentication; until then the die
