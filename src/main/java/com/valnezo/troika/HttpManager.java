@@ -281,7 +281,8 @@ public class HttpManager {
             // Each line is "fieldName=filePath"
             String[] filesFullPath = params[3].split("\n");
             for(int i = 0; i < filesFullPath.length; i++)
-                mFiles.add(filesFullPath[i]);
+                if(!filesFullPath[i].isEmpty())
+                    mFiles.add(filesFullPath[i]);
             try {
                 URL url = new URL(mUrl + mGetValues);
                 HttpURLConnection urlConnection = null;
@@ -302,9 +303,10 @@ public class HttpManager {
                     urlConnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
                     OutputStream out = null;
                     BufferedWriter writer = null;
-                    // All multipart parts, including the files, are written only inside this
-                    // branch, so with null or empty post values no body is sent at all.
-                    if(mPostValues != null && !mPostValues.isEmpty())
+                    // The multipart body is written when there are post values or files; with
+                    // neither, no body is sent at all.
+                    boolean hasPostValues = mPostValues != null && !mPostValues.isEmpty();
+                    if(hasPostValues || !mFiles.isEmpty())
                     {
                         try
                         {
@@ -312,10 +314,10 @@ public class HttpManager {
                             writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
                             // Post values are read as "name=value" pairs joined by '&'; each value
                             // is written as is, with no decoding.
-                            String[] valuesArray = mPostValues.split("&");
+                            String[] valuesArray = hasPostValues ? mPostValues.split("&") : new String[0];
                             for(String values : valuesArray)
                             {
-                                String[] tmp = values.split("=");
+                                String[] tmp = values.split("=", 2);
                                 writer.append("--" + boundary).append(CRLF);
                                 writer.write("Content-Disposition: form-data; name=\"" + tmp[0] +"\"");
                                 writer.append(CRLF).append(CRLF);
@@ -328,7 +330,7 @@ public class HttpManager {
                             {
                                 // Only the text after the first '=' is used as the path, and the
                                 // part's filename is just the last path element of it.
-                                String[] tmp2 = file.split("=");
+                                String[] tmp2 = file.split("=", 2);
                                 File f = new File(tmp2[1]);
                                 writer.append("--" + boundary).append(CRLF);
                                 writer.write("Content-Disposition: form-data; name=\"" + tmp2[0]+ "\"; filename=\""+f.getName() + "\"");

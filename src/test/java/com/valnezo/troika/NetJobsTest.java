@@ -111,4 +111,17 @@ public class NetJobsTest {
 		assertTrue(request, request.contains("name=\"file\"; filename=\"up.txt\"\r\nContent-Transfer-Encoding: binary\r\n\r\nDATA\r\n--"));
 		assertTrue(request, request.endsWith("--\r\n"));
 	}
+
+	@Test
+	public void uploadsWithoutFilesOrFieldsOrWithEmptyValues() throws Exception {
+		File up = new File(FilesManager.getInternalMemoryPath() + "up.txt");
+		Files.write(up.toPath(), "DATA".getBytes("UTF-8"));
+		HttpManager.executeUploadRequest(1, base + "/a", "", "name=&x=1", "");
+		assertEquals("dispatchHttpResponse(1, ok\r\n, 200)", String.valueOf(waitFor("dispatchHttpResponse", 1)));
+		HttpManager.executeUploadRequest(2, base + "/b", "", "", "file=" + up.getPath());
+		assertEquals("dispatchHttpResponse(2, ok\r\n, 200)", String.valueOf(waitFor("dispatchHttpResponse", 2)));
+		String fields = requests.get(0), files = requests.get(1);
+		assertTrue(fields, fields.contains("name=\"name\"\r\n\r\n\r\n--") && fields.contains("name=\"x\"\r\n\r\n1\r\n--"));
+		assertTrue(files, files.contains("filename=\"up.txt\"\r\nContent-Transfer-Encoding: binary\r\n\r\nDATA\r\n--"));
+	}
 }
