@@ -123,12 +123,20 @@ public class DicePlusManager {
 	};
 	
 	static DiceResponseListener responseListener = new DiceResponseAdapter() {
-		// The error argument is ignored, so a null data object here would throw.
+		// A readout that carries an error has no data; the error goes to native code instead.
 		public void onOrientationReadout(Die die, OrientationData data, Exception error) {
+			if(error != null) {
+				onDiceError("orientation readout failed: " + error);
+				return;
+			}
 			onDiceOrientationReadout(die, data.yaw, data.pitch, data.roll);
 		}
 		
 		public void onTouchReadout(Die die, TouchData data, Exception error) {
+			if(error != null) {
+				onDiceError("touch readout failed: " + error);
+				return;
+			}
 			Log.w("++DICE++", "touch readout: " + Integer.toBinaryString(data.current_state_mask));
 			onDiceTapped(die, data.current_state_mask);
 		}

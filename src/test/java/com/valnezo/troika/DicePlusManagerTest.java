@@ -114,6 +114,19 @@ public class DicePlusManagerTest {
 	}
 
 	@Test
+	public void readoutErrorsReachTheEngineAsErrors() throws Exception {
+		connected();
+		Die d = DicePlusManager.mConnectedDices.get(0);
+		// a refused rate comes back as an orientation readout with an error and no data
+		DiceController.subscribeOrientationReadouts(d, 0);
+		DicePlusManager.responseListener.onTouchReadout(d, null, new Exception("refused"));
+		List<NativeEngine.Call> errors = NativeEngine.calls("onDiceError");
+		assertEquals(2, errors.size());
+		assertTrue(String.valueOf(errors.get(0).args[0]).startsWith("orientation readout failed: "));
+		assertEquals("touch readout failed: java.lang.Exception: refused", errors.get(1).args[0]);
+	}
+
+	@Test
 	public void lostConnectionTellsTheEngineAndScansAgain() throws Exception {
 		StandInDie s = connected();
 		Die d = DicePlusManager.mConnectedDices.get(0);
