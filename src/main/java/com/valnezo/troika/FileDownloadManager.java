@@ -79,8 +79,9 @@ public class FileDownloadManager
     {        	
     	//Get file folder    	
     	Log.e("RRR", "Starting to download: [" + aServerName + " ] saving to [" + aFile + "]");    	
-    	// Any file name containing "internal" chooses internal memory. This only sets where free
-    	// space is checked, while the file is written to mFileName as given.
+    	// Any file name containing "internal" chooses internal memory. This sets where free space
+    	// is checked and the folder of a name taken from the server address; any other file is
+    	// written to mFileName as given.
     	if(aFile.contains("internal"))
     	{
     		mApplicationFilesPath = FilesManager.getInternalMemoryPath(); 
@@ -94,7 +95,7 @@ public class FileDownloadManager
     	if(aFile.contains("extract_file_name_from_server_name"))
     	{    		
     		int pos = aServerName.lastIndexOf("/");    		
-    		aFile = aServerName.substring(pos + 1, aServerName.length());    		
+    		aFile = mApplicationFilesPath + aServerName.substring(pos + 1, aServerName.length());    		
     	}     	    	    	
     	
     	int iID = Integer.parseInt(aId);    	    	

@@ -75,6 +75,10 @@ public class NetJobsTest {
 		List<NativeEngine.Call> progress = NativeEngine.calls("setDownloadingProgress");
 		assertTrue(progress.size() > 1);
 		assertEquals("setDownloadingProgress(7, 100)", progress.get(progress.size() - 1).toString());
+		// the name taken from the server address goes to the chosen storage folder
+		FileDownloadManager.downloadFile(base + "/named.bin", "internal/extract_file_name_from_server_name", "9");
+		assertEquals("downloadCompleted(9)", String.valueOf(waitFor("downloadCompleted", 2)));
+		assertEquals(2, new File(FilesManager.getInternalMemoryPath() + "named.bin").length());
 		assertTrue(FileDownloadManager.getFreeSpace(FilesManager.getInternalMemoryPath()) > 0);
 	}
 
