@@ -133,6 +133,11 @@ public class NativeLibrary {
 				inputData(NativeLibrary.pointerUp, id, ev.getX(index), ev.getY(index)); 
 			} else if (ev.getActionMasked()==MotionEvent.ACTION_MOVE){
 				inputData(NativeLibrary.pointerMove, id, ev.getX(index), ev.getY(index)); 
+			} else if (ev.getActionMasked()==MotionEvent.ACTION_CANCEL){
+				// A cancelled gesture ends every pointer still down.
+				for (int i = 0; i < c; i++) {
+					inputData(NativeLibrary.pointerUp, ev.getPointerId(i), ev.getX(i), ev.getY(i));
+				}
 			}
 			
 			// getAction equals ACTION_MOVE only for plain moves, so this loop sends every

@@ -75,6 +75,11 @@ public class HostJobsTest {
 		assertEquals("[inputData(0, 0, 10.0, 20.0), inputData(1, 0, 10.0, 20.0),"
 				+ " inputData(0, 0, 11.0, 21.0), inputData(0, 0, 11.0, 21.0),"
 				+ " inputData(0, 0, 12.0, 22.0), inputData(-1, 0, 12.0, 22.0)]", NativeEngine.calls().toString());
+		NativeEngine.clear();
+		MainActivity.mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
+		MainActivity.mView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 13f, 23f, 0));
+		assertEquals("[inputData(0, 0, 10.0, 20.0), inputData(1, 0, 10.0, 20.0), inputData(-1, 0, 13.0, 23.0)]",
+				NativeEngine.calls().toString());
 
 		NativeEngine.clear();
 		for (int key : new int[] { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_A }) {
