@@ -498,7 +498,7 @@ public class FilesManager {
 			if (aZipFilePath.startsWith("assets") || aZipFilePath.startsWith("/assets")) {
 
 				try {
-					aZipFilePath = aZipFilePath.replace("assets/", "");
+					aZipFilePath = aZipFilePath.replaceAll("^/?assets[\\/]+", "");
 
 					final byte[] data = getBytesFromInputStream(mContext.getAssets().open(aZipFilePath));
 

@@ -75,6 +75,8 @@ public class DataJobsTest {
 		// pack.zip holds in/a.txt and ../out.txt
 		FilesManager.unzip("assets/data/pack.zip", in + "unz");
 		assertEquals("A", text(in + "unz/in/a.txt"));
+		FilesManager.unzip("/assets/data/pack.zip", in + "lead");
+		assertEquals("A", text(in + "lead/in/a.txt"));
 		assertTrue(FilesManager.getTime().matches("\\d{8}T\\d{6}"));
 	}
 
