@@ -132,7 +132,9 @@ public class UiJobsTest {
 		assertEquals(4, ((RelativeLayout.LayoutParams) MainActivity.mVideoViewLayout.getLayoutParams()).topMargin);
 		Utils.setVideoViewVisibility(0);
 		assertEquals(View.INVISIBLE, MainActivity.mVideoView.getVisibility());
+		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		Utils.setVideoViewVisibility(1);
+		assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
 		Utils.closeVideoView();
 		assertEquals(View.INVISIBLE, MainActivity.mVideoViewLayout.getVisibility());
 
