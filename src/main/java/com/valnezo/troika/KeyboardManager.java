@@ -67,7 +67,7 @@ public class KeyboardManager {
 					// touch mode ignores the request.
 					mEditTextForSystemKeyboard.setFocusableInTouchMode(true);	
 					mEditTextForSystemKeyboard.requestFocus();
-					mEditTextForSystemKeyboard.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // set suggestion OFF
+					mEditTextForSystemKeyboard.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); // set suggestion OFF
 						
 					InputMethodManager mgr = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 		            mgr.showSoftInput(mEditTextForSystemKeyboard, InputMethodManager.SHOW_FORCED);
