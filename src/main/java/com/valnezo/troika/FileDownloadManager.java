@@ -196,9 +196,7 @@ public class FileDownloadManager
 						if(file.renameTo(file2) == false)
 						{
 							setDownloadingProgressInternal(mId, -1);
-		            		// Unlike the other paths, downloadFailed is called straight from this
-		            		// worker thread instead of being posted to the view's queue.
-		            		downloadFailed(mId);
+		            		downloadFailedInternal(mId);
 						}
 						else
 						{
