@@ -99,8 +99,6 @@ public class FileDownloadManager
     	}     	    	    	
     	
     	int iID = Integer.parseInt(aId);    	    	
-		// mApplicationFilesPath is static and read later by the thread, so a second downloadFile
-		// call may change which path the first download checks.
 		DownloadingRunnable runnable = new DownloadingRunnable(aServerName, aFile , iID);
 		Thread local_thread = new Thread(runnable);
 		local_thread.start();    	
@@ -111,6 +109,8 @@ public class FileDownloadManager
     {    	
     	private String mServerName = null;
     	private String mFileName = null;
+    	// taken now, as the next downloadFile call changes mApplicationFilesPath
+    	private String mFilesPath = mApplicationFilesPath;
     	private int mId = 0;
     	
     	DownloadingRunnable( String aServerName, String aFileName, int aId )
@@ -147,7 +147,7 @@ public class FileDownloadManager
 	            int lengthOfFile = conexion.getContentLength();
 	            
 	            //Get free space
-	            long lFreeSpace = FileDownloadManager.getFreeSpace(mApplicationFilesPath);
+	            long lFreeSpace = FileDownloadManager.getFreeSpace(mFilesPath);
 	            
 	            if(lengthOfFile<=lFreeSpace)
 	            {	            
