@@ -160,25 +160,24 @@ public class FileDownloadManager
 		            Log.v("RRR Java", "File size to download: " + mFileName + " : " + lengthOfFile);
 		
 		            
-		            InputStream input = new BufferedInputStream(url.openStream());
 		            // Data goes to a ".progress" file first and is renamed only when finished, so
 		            // a partial file never has the final name.
-		            OutputStream output = new FileOutputStream(mFileName + ".progress");
-		            
-		            while ((count = input.read(data, 0, READ_SIZE)) >= 0) 
+		            try (InputStream input = new BufferedInputStream(url.openStream());
+		                    OutputStream output = new FileOutputStream(mFileName + ".progress"))
 		            {
-		                total += count;
-		                
-		                output.write(data, 0, count);
-		                
-		                // With an unknown length (-1) the percentage is negative. It is computed
-		                // in float, so it does not overflow for large files.
-		                long lProgress = (int)(((float)total * 100 / (float)lengthOfFile));
-		                setDownloadingProgressInternal(mId, (int)lProgress);
-		                
+		                while ((count = input.read(data, 0, READ_SIZE)) >= 0) 
+		                {
+		                    total += count;
+		                    
+		                    output.write(data, 0, count);
+		                    
+		                    // With an unknown length (-1) the percentage is negative. It is computed
+		                    // in float, so it does not overflow for large files.
+		                    long lProgress = (int)(((float)total * 100 / (float)lengthOfFile));
+		                    setDownloadingProgressInternal(mId, (int)lProgress);
+		                    
+		                }
 		            }
-		
-		            output.close();
 		            
 		            // This fails only when the length was unknown and nothing arrived. An empty
 		            // body with a declared length of 0 goes on to the rename.
