@@ -343,14 +343,14 @@ public class HttpManager {
                                 // socket before these raw bytes go straight to the underlying
                                 // stream; without that flush the buffered header text would land
                                 // after the file content.
-                                FileInputStream inputStream = new FileInputStream(f);
-                                byte[] buffer = new byte[4096];
-                                int bytesRead = -1;
-                                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                    out.write(buffer, 0, bytesRead);
+                                try (FileInputStream inputStream = new FileInputStream(f)) {
+                                    byte[] buffer = new byte[4096];
+                                    int bytesRead = -1;
+                                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                                        out.write(buffer, 0, bytesRead);
+                                    }
+                                    out.flush();
                                 }
-                                out.flush();
-                                inputStream.close();
 
                                 // Each part's content must end with CRLF before the next boundary
                                 // line, or the file bytes and the delimiter run together.
