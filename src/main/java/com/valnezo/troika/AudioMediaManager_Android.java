@@ -64,11 +64,12 @@ public class AudioMediaManager_Android
 				}
 				else
 				{
-					FileInputStream fileInputStream = new FileInputStream(filename);
-					mp.setDataSource(fileInputStream.getFD());
 					// The stream is closed straight after setDataSource, which has already taken
 					// the descriptor.
-					fileInputStream.close();
+					try (FileInputStream fileInputStream = new FileInputStream(filename))
+					{
+						mp.setDataSource(fileInputStream.getFD());
+					}
 				}
 				
 				mp.setLooping(false);
