@@ -37,10 +37,10 @@ public class AudioMediaManager_Android
 			{
 			}
 			
+			MediaPlayer mp = new MediaPlayer();
 			try
 			{
 				
-				MediaPlayer mp = new MediaPlayer();
 				// The path prefix picks the source. "assets" is checked first, so a path holding
 				// both "assets" and "internal/" reads from assets.
 				if(	filename.contains("assets") )
@@ -79,6 +79,7 @@ public class AudioMediaManager_Android
 			catch(Exception e)
 			{
 				Log.e("RRR", "Autduio loading error: " + filename, e);
+				mp.release();
 			}
 		}
 	}
