@@ -388,6 +388,7 @@ public class FilesManager {
 					in = mContext.getAssets().open(newFileName);
 				} catch (final Exception e) {
 					Log.e("RRR", "copyFile 1", e);
+					return;
 				}
 
 			}else {
