@@ -400,16 +400,14 @@ public class FilesManager {
 			// Missing parent folders of the destination are created first.
 			files.getParentFile().mkdirs();
 
-			final OutputStream out = new FileOutputStream(destFile);
-
-			// Transfer bytes from in to out
-			final byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream input = in; OutputStream out = new FileOutputStream(destFile)) {
+				// Transfer bytes from in to out
+				final byte[] buf = new byte[1024];
+				int len;
+				while ((len = input.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 
 		} catch (final Exception e) {
 			Log.e("RRR", "copyFile", e);
