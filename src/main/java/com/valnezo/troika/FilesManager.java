@@ -266,9 +266,7 @@ public class FilesManager {
 
 				byte[] data = null;
 
-				try {
-					final InputStream is = mContext.getAssets().open(fileName);
-
+				try (final InputStream is = mContext.getAssets().open(fileName)) {
 					data = getBytesFromInputStream(is);
 
 					setJavaReturnedBytes(data);
