@@ -295,12 +295,8 @@ public class FilesManager {
 
 			final StringBuilder buf = new StringBuilder();
 
-			InputStream json = null;
-
-			try {
-				json = mContext.getAssets().open(aFilePath);
-
-				final Reader in = new InputStreamReader(json, "UTF-8");
+			try (InputStream json = mContext.getAssets().open(aFilePath);
+					Reader in = new InputStreamReader(json, "UTF-8")) {
 				final char[] buffer = new char[1024];
 
 				// Reads in 1024-char chunks. On read failure the result stays empty.
