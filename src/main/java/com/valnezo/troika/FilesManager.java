@@ -491,7 +491,10 @@ public class FilesManager {
 				try {
 					aZipFilePath = aZipFilePath.replaceAll("^/?assets[\\/]+", "");
 
-					final byte[] data = getBytesFromInputStream(mContext.getAssets().open(aZipFilePath));
+					final byte[] data;
+					try (InputStream asset = mContext.getAssets().open(aZipFilePath)) {
+						data = getBytesFromInputStream(asset);
+					}
 
 					final FileOutputStream fos = new FileOutputStream(getInternalMemoryPath() + "tmpFile.zip");
 					fos.write(data);
@@ -505,40 +508,37 @@ public class FilesManager {
 
 			}
 
-			final ZipInputStream zis = new ZipInputStream(new FileInputStream(aZipFilePath));
+			try (ZipInputStream zis = new ZipInputStream(new FileInputStream(aZipFilePath))) {
+				// get the zipped file list entry
+				ZipEntry ze = zis.getNextEntry();
+				while (ze != null) {
+					final String fileName = ze.getName();
+					final File newFile = new File(folder + File.separator + fileName);
 
-			// get the zipped file list entry
-			ZipEntry ze = zis.getNextEntry();
-			while (ze != null) {
-				final String fileName = ze.getName();
-				final File newFile = new File(folder + File.separator + fileName);
+					// Entries that resolve outside the destination are skipped, not written.
+					if (!isInsideFolder(folder, newFile)) {
+						Log.e("RRR", "java unzipping: skipping entry outside destination folder: " + fileName);
+						ze = zis.getNextEntry();
+						continue;
+					}
 
-				// Entries that resolve outside the destination are skipped, not written.
-				if (!isInsideFolder(folder, newFile)) {
-					Log.e("RRR", "java unzipping: skipping entry outside destination folder: " + fileName);
+					Log.v("RRR", "java unzipping: " + newFile);
+
+					//create all non exists folders
+					//else you will hit FileNotFoundException for compressed folder
+					new File(newFile.getParent()).mkdirs();
+
+					try (FileOutputStream fos = new FileOutputStream(newFile)) {
+						int len;
+						while ((len = zis.read(buffer)) > 0) {
+							fos.write(buffer, 0, len);
+						}
+					}
 					ze = zis.getNextEntry();
-					continue;
 				}
 
-				Log.v("RRR", "java unzipping: " + newFile);
-
-				//create all non exists folders
-				//else you will hit FileNotFoundException for compressed folder
-				new File(newFile.getParent()).mkdirs();
-
-				final FileOutputStream fos = new FileOutputStream(newFile);
-
-				int len;
-				while ((len = zis.read(buffer)) > 0) {
-					fos.write(buffer, 0, len);
-				}
-
-				fos.close();
-				ze = zis.getNextEntry();
+				zis.closeEntry();
 			}
-
-			zis.closeEntry();
-			zis.close();
 
 			System.out.println("Done");
 
