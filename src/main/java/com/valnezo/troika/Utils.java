@@ -247,7 +247,7 @@ public class Utils {
 					MainActivity.mVideoView.setVisibility(visibility == 1 ? View.VISIBLE : View.INVISIBLE);
 					MainActivity.mVideoViewLayout.bringToFront();
 
-					Class.forName("android.widget.VideoView").getMethod((visibility == 0 ? "pause" : "resume"), (Class[]) null).invoke(MainActivity.mVideoView, (Object[]) null);
+					Class.forName("android.widget.VideoView").getMethod((visibility == 0 ? "pause" : "start"), (Class[]) null).invoke(MainActivity.mVideoView, (Object[]) null);
 				} catch (Exception ignored) {
 				}
 			}

@@ -136,7 +136,7 @@ public class UiJobsTest {
 		assertEquals(View.INVISIBLE, MainActivity.mVideoView.getVisibility());
 		assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
 		Utils.setVideoViewVisibility(1);
-		assertEquals(ShadowVideoView.RESUME, video.getCurrentVideoState());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 		Utils.closeVideoView();
 		assertEquals(View.INVISIBLE, MainActivity.mVideoViewLayout.getVisibility());
 
