@@ -356,32 +356,8 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			}
 		} catch (Exception e) {
 			DiceLogger.a(TAG, "connectToDie(Die), fail at connect.", e);
-			// cancel() may close the same socket at the same time, through closeSocket().
-			synchronized (this) {
-				if (socket != null) {
-
-					try {
-						try {
-							socket.getInputStream().close();
-						} catch (Exception e1) {
-							DiceLogger.a(TAG, "failed to close input stream.");
-						}
-
-						try {
-
-							socket.getOutputStream().close();
-						} catch (Exception e1) {
-							DiceLogger.a(TAG, "failed to close input stream.");
-						}
-						socket.close();
-						socket = null;
-						die.setSocket((BluetoothSocket) null);
-						DiceLogger.a(TAG, "Socket closed and set to null.");
-					} catch (IOException e1) {
-						DiceLogger.a(TAG, "failed to close socket", e);
-					}
-				}
-			}
+			// closeSocket() is synchronized, as cancel() may close the same socket at the same time.
+			closeSocket();
 			failure = e;
 		}
 		result = connected;
