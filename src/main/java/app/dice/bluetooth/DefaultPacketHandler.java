@@ -20,14 +20,14 @@ public class DefaultPacketHandler implements PacketHandler<Packet> {
 	@Override
 	public Packet parsePacket(Die die, byte[] frame) {
 		if (frame.length < 3) {
-			DiceLogger.d(TAG, "Frame too short for a message type from die " + die.getAddress());
+			DiceLogger.warning(TAG, "Frame too short for a message type from die " + die.getAddress());
 			return new DieResponse();
 		}
 		try {
 			return DiceController.getMessageHandler(messageType(frame)).parse(die,
 					Arrays.copyOfRange(frame, 3, frame.length));
 		} catch (BufferUnderflowException e) {
-			DiceLogger.d(TAG, String.format("Payload too short for message 0x%04x from die %s",
+			DiceLogger.warning(TAG, String.format("Payload too short for message 0x%04x from die %s",
 					messageType(frame), die.getAddress()));
 			return new DieResponse();
 		}

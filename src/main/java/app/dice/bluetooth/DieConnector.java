@@ -52,14 +52,14 @@ public class DieConnector extends DieThread implements TimeoutListener {
 		pairingCancelReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				DiceLogger.b(TAG,
+				DiceLogger.info(TAG,
 						"Receiver got action: " + intent.getAction());
 				if (PAIRING_CANCEL_ACTION.equals(intent.getAction())) {
 					BluetoothDevice dev = intent
 							.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					if (!connected && connecting
 							&& die.getAddress().equals(dev.getAddress())) {
-						DiceLogger.b(TAG, "Cancelling connection to: "
+						DiceLogger.info(TAG, "Cancelling connection to: "
 								+ dev.getAddress());
 						cancel();
 					}
@@ -104,7 +104,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 				connectToDie2(METHOD_PRIMARY);
 			}
 		} catch (InterruptedException e) {
-			DiceLogger.a(
+			DiceLogger.debug(
 					TAG,
 					"InterruptedException at run/connectToDie, die: "
 							+ die.getAddress(), e);
@@ -118,7 +118,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			// is cleared.
 			failure = null;
 			DiceLogger
-					.a(TAG, "run(), failed to connect once. Trying again...");
+					.debug(TAG, "run(), failed to connect once. Trying again...");
 			try {
 				if (insecureSupported) {
 					connectToDie2(METHOD_INSECURE);
@@ -126,7 +126,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 					connectToDie2(METHOD_ALTERNATIVE);
 				}
 			} catch (InterruptedException e) {
-				DiceLogger.a(TAG,
+				DiceLogger.debug(TAG,
 						"InterruptedException at run/connectToDie, second attempt, die: "
 								+ die.getAddress(), e);
 				closeSocket();
@@ -136,7 +136,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			failure = null;
 			try {
 				DiceLogger
-						.a(TAG,
+						.debug(TAG,
 								"run(), failed to connect second time. Trying a third method");
 				if (insecureSupported) {
 					connectToDie2(METHOD_INSECURE);
@@ -144,7 +144,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 					connectToDie2(METHOD_ALTERNATIVE);
 				}
 			} catch (InterruptedException e) {
-				DiceLogger.a(TAG,
+				DiceLogger.debug(TAG,
 						"InterruptedException at run/connectToDie, third attempt, die: "
 								+ die.getAddress(), e);
 				closeSocket();
@@ -165,13 +165,13 @@ public class DieConnector extends DieThread implements TimeoutListener {
 		try {
 			context.unregisterReceiver(pairingCancelReceiver);
 		} catch (IllegalArgumentException e) {
-			DiceLogger.a(TAG, "Unregister pairing canceled reciever", e);
+			DiceLogger.debug(TAG, "Unregister pairing canceled reciever", e);
 		}
-		DiceLogger.a(TAG, "run/connectToDie (" + die.getAddress()
+		DiceLogger.debug(TAG, "run/connectToDie (" + die.getAddress()
 				+ "), will kill timer.");
 		stopTimer();
 
-		DiceLogger.a(TAG, "run/connectToDie (" + die.getAddress()
+		DiceLogger.debug(TAG, "run/connectToDie (" + die.getAddress()
 				+ "), will post notification.");
 		postNotification();
 	}
@@ -184,14 +184,14 @@ public class DieConnector extends DieThread implements TimeoutListener {
 	private synchronized void postNotification() {
 		if (!notified) {
 			notified = true;
-			DiceLogger.a(TAG, "postNotification, connected? " + connected
+			DiceLogger.debug(TAG, "postNotification, connected? " + connected
 					+ ", timedOut? " + timedOut);
 			if (connected && !timedOut) {
-				DiceLogger.b(TAG, "postNotification, Connected to die: "
+				DiceLogger.info(TAG, "postNotification, Connected to die: "
 						+ die.getAddress());
 				listener.onDieConnected(die);
 			} else {
-				DiceLogger.b(TAG, "postNotification, Failt to connect to die: "
+				DiceLogger.info(TAG, "postNotification, Failt to connect to die: "
 						+ die.getAddress());
 				if (connected) {
 					closeSocket();
@@ -213,11 +213,11 @@ public class DieConnector extends DieThread implements TimeoutListener {
 				socket = die.getDevice().createRfcommSocketToServiceRecord(
 						BluetoothManipulator.sppUuid);
 			} catch (IOException e) {
-				DiceLogger.a(TAG, "Failed to create socket", e);
+				DiceLogger.debug(TAG, "Failed to create socket", e);
 			}
 			die.setSocket(socket);
 		} catch (SecurityException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		}
 		return socket;
 	}
@@ -232,15 +232,15 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			socket = (BluetoothSocket) m.invoke(die.getDevice(), channel);
 			die.setSocket(socket);
 		} catch (SecurityException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (NoSuchMethodException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (IllegalArgumentException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (IllegalAccessException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (InvocationTargetException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		}
 
 		return socket;
@@ -256,12 +256,12 @@ public class DieConnector extends DieThread implements TimeoutListener {
 					.getMethod("createInsecureRfcommSocketToServiceRecord",
 							UUID.class);
 		} catch (SecurityException e) {
-			DiceLogger.c(TAG, "Failed to create insecure socket: SecurityException");
+			DiceLogger.verbose(TAG, "Failed to create insecure socket: SecurityException");
 		} catch (NoSuchMethodException e) {
-			DiceLogger.c(TAG,
+			DiceLogger.verbose(TAG,
 					"Failed to create insecure socket: NoSuchMethodException");
 		} catch (IllegalArgumentException e) {
-			DiceLogger.c(TAG, "Failed to create insecure socket: IllegalArgumentException");
+			DiceLogger.verbose(TAG, "Failed to create insecure socket: IllegalArgumentException");
 		}
 		return !(m == null);
 	}
@@ -279,15 +279,15 @@ public class DieConnector extends DieThread implements TimeoutListener {
 					BluetoothManipulator.sppUuid);
 			die.setSocket(socket);
 		} catch (SecurityException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (NoSuchMethodException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (IllegalArgumentException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (IllegalAccessException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		} catch (InvocationTargetException e) {
-			DiceLogger.a(TAG, "Failed to create socket", e);
+			DiceLogger.debug(TAG, "Failed to create socket", e);
 		}
 
 		return socket;
@@ -297,7 +297,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 	 * Creates a new instance of device and sets it to the die.
 	 */
 	private void recreateDevice2() {
-		DiceLogger.a(TAG, "recreateDevice() - called");
+		DiceLogger.debug(TAG, "recreateDevice() - called");
 		// Every attempt gets a fresh device instance from the adapter for the die's address,
 		// replacing the one held by the die.
 		BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter()
@@ -311,15 +311,15 @@ public class DieConnector extends DieThread implements TimeoutListener {
 		BluetoothSocket socket = null;
 		switch (method) {
 		case METHOD_ALTERNATIVE:
-			DiceLogger.c(TAG, "Creating socket using alternative method");
+			DiceLogger.verbose(TAG, "Creating socket using alternative method");
 			socket = createChannelSocket(die, 1);
 			break;
 		case METHOD_PRIMARY:
-			DiceLogger.c(TAG, "Creating socket using primary method");
+			DiceLogger.verbose(TAG, "Creating socket using primary method");
 			socket = createSecureSocket(die);
 			break;
 		case METHOD_INSECURE:
-			DiceLogger.c(TAG, "Creating socket for insecure connection");
+			DiceLogger.verbose(TAG, "Creating socket for insecure connection");
 			socket = createInsecureSocket(die, 1);
 			break;
 		}
@@ -328,7 +328,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 
 	private boolean connectToDie2(short method) throws InterruptedException {
 		boolean result = false;
-		DiceLogger.a(TAG, "connectToDie() - called");
+		DiceLogger.debug(TAG, "connectToDie() - called");
 
 		try {
 			// Discovery is cancelled before connect(). An ongoing inquiry is known to slow down or
@@ -339,23 +339,23 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			die.setSocket(socket);
 
 			if (die.getSocket() == null) {
-				DiceLogger.c(TAG, "There is no socket to connect to");
+				DiceLogger.verbose(TAG, "There is no socket to connect to");
 				result = false;
 				connected = false;
 				return result;
 			} else {
-				DiceLogger.a(TAG, "connectToDie(Die), die :: "
+				DiceLogger.debug(TAG, "connectToDie(Die), die :: "
 						+ die.getAddress() + " :: created socket.");
 				// Blocks until connected or until an exception. cancel() closes the socket, which
 				// aborts a connect still in progress.
 				socket.connect();
-				DiceLogger.a(TAG, "connectToDie(Die), die :: "
+				DiceLogger.debug(TAG, "connectToDie(Die), die :: "
 						+ die.getAddress() + " :: connected.");
 				connected = true;
 				failure = null;
 			}
 		} catch (Exception e) {
-			DiceLogger.a(TAG, "connectToDie(Die), fail at connect.", e);
+			DiceLogger.debug(TAG, "connectToDie(Die), fail at connect.", e);
 			// closeSocket() is synchronized, as cancel() may close the same socket at the same time.
 			closeSocket();
 			failure = e;
@@ -369,7 +369,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 		// Clears the reference after interrupting, so repeated calls from run() and cancel()
 		// interrupt the timer only once.
 		if (timer != null && !timer.isInterrupted()) {
-			DiceLogger.a(TAG, "Interrupting SimpleTimer.");
+			DiceLogger.debug(TAG, "Interrupting SimpleTimer.");
 			timer.interrupt();
 			timer = null;
 		}
@@ -382,7 +382,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 	 */
 	@Override
 	public void onTimeout() {
-		DiceLogger.a(TAG, "onTimeout, connected? " + connected
+		DiceLogger.debug(TAG, "onTimeout, connected? " + connected
 				+ ", isInterrupted? " + isInterrupted());
 		timedOut = true;
 		cancel();
@@ -410,28 +410,28 @@ public class DieConnector extends DieThread implements TimeoutListener {
 
 	private synchronized void closeSocket() {
 		if (socket == null) {
-			DiceLogger.a(TAG, "Socket is null.");
+			DiceLogger.debug(TAG, "Socket is null.");
 		} else {
 			try {
-				DiceLogger.a(TAG, "Will close socket.");
+				DiceLogger.debug(TAG, "Will close socket.");
 				if (socket != null) {
 					try {
 						socket.getInputStream().close();
 					} catch (Exception e1) {
-						DiceLogger.a(TAG, "failed to close input stream.");
+						DiceLogger.debug(TAG, "failed to close input stream.");
 					}
 					try {
 						socket.getOutputStream().close();
 					} catch (Exception e1) {
-						DiceLogger.a(TAG, "failed to close input stream.");
+						DiceLogger.debug(TAG, "failed to close input stream.");
 					}
 					socket.close();
 				}
 				socket = null;
 				die.setSocket((BluetoothSocket) null);
-				DiceLogger.a(TAG, "Socket closed and set to null.");
+				DiceLogger.debug(TAG, "Socket closed and set to null.");
 			} catch (IOException e) {
-				DiceLogger.a(TAG, "cancel, failed to cancel connection.");
+				DiceLogger.debug(TAG, "cancel, failed to cancel connection.");
 			}
 		}
 

@@ -65,7 +65,7 @@ public class PacketReader extends BufferedInputStream {
 		for ( int i = 0; i < frame.length; i++ ) {
 			sb.append( String.format("%#x ", frame[i]));
 		}
-		DiceLogger.c( TAG, "Read packet: " + sb.toString() );
+		DiceLogger.verbose( TAG, "Read packet: " + sb.toString() );
 		((Buffer) buffer).rewind();
 		return frame;
 	}

@@ -45,13 +45,13 @@ public class PacketReceiver extends DieThread {
 
 	@Override
 	public void run() {
-		DiceLogger.a(TAG, "started thread for die " + die.getAddress());
+		DiceLogger.debug(TAG, "started thread for die " + die.getAddress());
 		try {
 			synchronized (lock) {
 				this.reader = new PacketReader(die.getInputStream());
 			}
 		} catch (Exception e1) {
-			DiceLogger.a(TAG,
+			DiceLogger.debug(TAG,
 					"Failed to establish connection to die " + die.getAddress(),
 					e1);
 			// Failure is reported here once; the loop is not entered.
@@ -66,7 +66,7 @@ public class PacketReceiver extends DieThread {
 			}
 			if (r == null) {
 				DiceLogger
-						.d(TAG,
+						.warning(TAG,
 								String.format(
 										"Cannot receive packet from die %s due to null Packet reader.",
 										die.getAddress()));
@@ -74,14 +74,14 @@ public class PacketReceiver extends DieThread {
 				ConnectionNotifier.onReceiveFailed( die );
 				break;
 			} else {
-				DiceLogger.a(TAG, String.format(
+				DiceLogger.debug(TAG, String.format(
 						"Attempting to receive a packet from die %s",
 						die.getAddress()));
 				Packet recp = null;
 				try {
 					recp = r.readPacket(die, handlers);
 				} catch (IOException e) {
-					DiceLogger.a(TAG,
+					DiceLogger.debug(TAG,
 							"Failed to receive packet from "
 									+ die.getAddress(), e);
 					ConnectionRegistry.onReceiveFailed( die );
@@ -91,13 +91,13 @@ public class PacketReceiver extends DieThread {
 				// A null result, at the end of the stream or for a one-byte frame, ends the
 				// receiver and is reported as a failure.
 				if (recp == null) {
-					DiceLogger.a(TAG, "There was no packet from dice "
+					DiceLogger.debug(TAG, "There was no packet from dice "
 							+ die.getAddress());
 					ConnectionRegistry.onReceiveFailed( die );
 					ConnectionNotifier.onReceiveFailed( die );
 					break;
 				} else {
-					DiceLogger.a(TAG,
+					DiceLogger.debug(TAG,
 							"Received packet from dice " + die.getAddress());
 					DiceController.addReceivedPacket2(die, recp);
 				}
@@ -112,14 +112,14 @@ public class PacketReceiver extends DieThread {
 	@Override
 	public void interrupt() {
 		if (running) {
-			DiceLogger.a(TAG, threadName + "interrupt()");
+			DiceLogger.debug(TAG, threadName + "interrupt()");
 			synchronized (lock) {
 				if (reader != null) {
 					try {
 						reader.close();
 						reader = null;
 					} catch (IOException e) {
-						DiceLogger.a(TAG, threadName + "at interrupt, ", e);
+						DiceLogger.debug(TAG, threadName + "at interrupt, ", e);
 					}
 				}
 			}

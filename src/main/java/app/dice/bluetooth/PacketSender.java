@@ -32,34 +32,34 @@ class PacketSender extends DieThread {
 			// exception is thrown.
 			writer = new SlipOutputStream(die.getOutputStream());
 		} catch (Exception e1) {
-			DiceLogger.a(TAG, "Failed to establish connection to dice "
+			DiceLogger.debug(TAG, "Failed to establish connection to dice "
 					+ die.getAddress(), e1);
 			sent = false;
 			writer = null;
 		}
 		if (writer == null) {
 			DiceLogger
-					.d(TAG,
+					.warning(TAG,
 							String.format(
 									"Cannot send packet to dice %s due to null Packet writer.",
 									die.getAddress()));
 			sent = false;
 		} else {
-			DiceLogger.a(TAG, String.format("Sending packet to die %s",
+			DiceLogger.debug(TAG, String.format("Sending packet to die %s",
 					die.getAddress()));
 			try {
 				sending = true;
 				writer.sendPacket(packet);
-				DiceLogger.a(TAG, "Packet sent ok.");
+				DiceLogger.debug(TAG, "Packet sent ok.");
 				sent = true;
 			} catch (IOException e) {
-				DiceLogger.a(TAG,
+				DiceLogger.debug(TAG,
 						"Failed to send packet to " + die.getAddress(), e);
 				sending = false;
 				return;
 			}
 			sending = false;
-			DiceLogger.a(TAG,
+			DiceLogger.debug(TAG,
 					"Packet has been sent to die " + die.getAddress());
 		}
 	}

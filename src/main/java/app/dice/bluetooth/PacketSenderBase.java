@@ -58,7 +58,7 @@ abstract class PacketSenderBase extends DieThread implements TimeoutListener {
 	 * @param packet Packet to enqueue.
 	 */
 	public synchronized void enqueuePacket(Packet packet) {
-		DiceLogger.a(TAG, addMessage);
+		DiceLogger.debug(TAG, addMessage);
 		queue.add(packet);
 	}
 
@@ -75,7 +75,7 @@ abstract class PacketSenderBase extends DieThread implements TimeoutListener {
 	@Override
 	public synchronized void interrupt() {
 		if(running){
-			DiceLogger.a(TAG, threadName + " " + "interrupt().");
+			DiceLogger.debug(TAG, threadName + " " + "interrupt().");
 			if (timer != null) {
 				if (!timer.isInterrupted()) {
 					timer.interrupt();
@@ -99,7 +99,7 @@ abstract class PacketSenderBase extends DieThread implements TimeoutListener {
 	 * sending after some time.
 	 */
 	protected synchronized void startSending(Packet packet) {
-		DiceLogger.a(TAG, startMessage);
+		DiceLogger.debug(TAG, startMessage);
 		this.packet = packet;
 		// The timer is started before the sender, so the timeout also covers the sender thread's
 		// startup.

@@ -34,13 +34,13 @@ public class QueuedPacketSender extends PacketSenderBase {
 				// Polls every POLL_INTERVAL_MS (40 ms) while the sender thread is alive, rather
 				// than joining it.
 				if (senderAlive) {
-					DiceLogger.a(TAG2, this.sendingMessage);
+					DiceLogger.debug(TAG2, this.sendingMessage);
 					long sleepInterval = POLL_INTERVAL_MS;
 					Thread.sleep(sleepInterval);
 				} else {
 					synchronized (this) {
 					if (this.sender != null) {
-							DiceLogger.a(
+							DiceLogger.debug(
 									TAG2,
 									threadName
 											+ " "
@@ -55,9 +55,9 @@ public class QueuedPacketSender extends PacketSenderBase {
 								timer = null;
 							}
 							if (this.sender.isSent()) {
-								DiceLogger.a(TAG2, this.sentMessage);
+								DiceLogger.debug(TAG2, this.sentMessage);
 							} else {
-								DiceLogger.d(TAG2,
+								DiceLogger.warning(TAG2,
 										"Error in sending a packet to die "
 												+ die.getAddress());
 							}
@@ -68,12 +68,12 @@ public class QueuedPacketSender extends PacketSenderBase {
 					// here.
 					Packet nextPacket = queue.take();
 					if (nextPacket != null) {
-						DiceLogger.a(TAG2, this.queuedMessage);
+						DiceLogger.debug(TAG2, this.queuedMessage);
 						startSending(nextPacket);
 					}
 				}
 			} catch (InterruptedException e) {
-				DiceLogger.a(TAG2, "Interrupted thread for die "+die.getAddress(), e);
+				DiceLogger.debug(TAG2, "Interrupted thread for die "+die.getAddress(), e);
 				running = false;
 				break;
 			}
@@ -85,18 +85,18 @@ public class QueuedPacketSender extends PacketSenderBase {
 	 */
 	@Override
 	public synchronized void onTimeout() {
-		DiceLogger.a(TAG2, "onTimeout(), sending packet to die "
+		DiceLogger.debug(TAG2, "onTimeout(), sending packet to die "
 				+ die.getAddress() + " has timed out");
 		// The timer fires after timeoutMillis. If the packet is already marked sent, the sender is
 		// left alone. Otherwise both the timer and the sender thread are interrupted and dropped.
 		if (this.isSenderAlive()) {
 			if (sender.isSent()) {
 				DiceLogger
-						.a(TAG2,
+						.debug(TAG2,
 								"onTimeout(), timeouting, but the packet has been sent");
 
 			} else {
-				DiceLogger.a(TAG2,
+				DiceLogger.debug(TAG2,
 						"onTimeout(), there is an active sending thread, interrupting!");
 				if (timer != null) {
 					timer.interrupt();
@@ -109,7 +109,7 @@ public class QueuedPacketSender extends PacketSenderBase {
 
 			} // else clause - sending not completed
 		} else {
-			DiceLogger.a(TAG2, "onTimeout(), there is no active sending thread.");
+			DiceLogger.debug(TAG2, "onTimeout(), there is no active sending thread.");
 		}
 	}
 

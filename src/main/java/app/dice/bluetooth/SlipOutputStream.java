@@ -36,12 +36,12 @@ public class SlipOutputStream extends FilterOutputStream {
                 case 0xC0:
                     buffer.put((byte) 0xDB);
                     buffer.put((byte) 0xDC);
-                    DiceLogger.a(TAG, "[Buffer]: detected SLIP END (0xC0), escaping using 0xDB 0xDC ");
+                    DiceLogger.debug(TAG, "[Buffer]: detected SLIP END (0xC0), escaping using 0xDB 0xDC ");
                     break;
                 case 0xDB:
                     buffer.put((byte) 0xDB);
                     buffer.put((byte) 0xDD);
-                    DiceLogger.a(TAG, "[Buffer]: detected SLIP END (0xDB), escaping using 0xDB 0xDD ");
+                    DiceLogger.debug(TAG, "[Buffer]: detected SLIP END (0xDB), escaping using 0xDB 0xDD ");
                     break;
                 default:
                     buffer.put(aData);
@@ -56,6 +56,6 @@ public class SlipOutputStream extends FilterOutputStream {
         for (int i = 0; i < buffer.position(); i++) {
             str.append(String.format("%#x ", buffer.get(i)));
         }
-        DiceLogger.c(TAG, "[Buffer] Data to send: " + str.toString());
+        DiceLogger.verbose(TAG, "[Buffer] Data to send: " + str.toString());
     }
 }

@@ -3,36 +3,19 @@ package us.nortera.android.sdk;
 import android.util.Log;
 
 /**
- * The SDK's log. The one-letter methods are the transport layer's trace levels:
- * a = debug, b = info, c = verbose, d = warning.
+ * The SDK's log.
  */
 public class DiceLogger {
 
 	private DiceLogger() {
 	}
 
-	public static void a(String tag, String msg) {
-		Log.d(tag, msg);
-	}
-
-	public static void a(String tag, String msg, Throwable t) {
-		Log.d(tag, msg, t);
-	}
-
-	public static void b(String tag, String msg) {
-		Log.i(tag, msg);
-	}
-
-	public static void c(String tag, String msg) {
-		Log.v(tag, msg);
-	}
-
-	public static void d(String tag, String msg) {
-		Log.w(tag, msg);
-	}
-
 	public static void debug(String tag, String msg) {
 		Log.d(tag, msg);
+	}
+
+	public static void debug(String tag, String msg, Throwable t) {
+		Log.d(tag, msg, t);
 	}
 
 	public static void info(String tag, String msg) {
