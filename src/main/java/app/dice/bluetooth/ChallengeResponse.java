@@ -30,7 +30,7 @@ public class ChallengeResponse extends DieResponse {
 		if (error != null) {
 			ChallengeResultResponse.refuse(die, error);
 		} else {
-			DiceController.sendPacket2(DiceController.createAuthResponse(challenge), die);
+			DiceController.sendPacket(DiceController.createAuthResponse(challenge), die);
 		}
 	}
 }

@@ -33,7 +33,7 @@ public class ChallengeResultResponse extends DieResponse {
 	protected void deliver(Die die, Exception error) {
 		if (error == null && status == Constants.Status.STATUS_OK.index()) {
 			DiceController.markDieAsAuthenticated(die);
-			DiceController.sendPacket2(new DieCommand(0x0201), die);
+			DiceController.sendPacket(new DieCommand(0x0201), die);
 		} else {
 			refuse(die, error != null ? error : new AuthenticationException("Die " + die.getAddress()
 					+ " refused the authentication answer (status " + status + ")"));

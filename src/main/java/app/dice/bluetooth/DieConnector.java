@@ -98,10 +98,10 @@ public class DieConnector extends DieThread implements TimeoutListener {
 		try {
 			connecting = true;
 			if (insecureSupported) {
-				connectToDie2(METHOD_INSECURE);
+				connectToDie(METHOD_INSECURE);
 
 			} else {
-				connectToDie2(METHOD_PRIMARY);
+				connectToDie(METHOD_PRIMARY);
 			}
 		} catch (InterruptedException e) {
 			DiceLogger.debug(
@@ -121,9 +121,9 @@ public class DieConnector extends DieThread implements TimeoutListener {
 					.debug(TAG, "run(), failed to connect once. Trying again...");
 			try {
 				if (insecureSupported) {
-					connectToDie2(METHOD_INSECURE);
+					connectToDie(METHOD_INSECURE);
 				} else {
-					connectToDie2(METHOD_ALTERNATIVE);
+					connectToDie(METHOD_ALTERNATIVE);
 				}
 			} catch (InterruptedException e) {
 				DiceLogger.debug(TAG,
@@ -139,9 +139,9 @@ public class DieConnector extends DieThread implements TimeoutListener {
 						.debug(TAG,
 								"run(), failed to connect second time. Trying a third method");
 				if (insecureSupported) {
-					connectToDie2(METHOD_INSECURE);
+					connectToDie(METHOD_INSECURE);
 				} else {
-					connectToDie2(METHOD_ALTERNATIVE);
+					connectToDie(METHOD_ALTERNATIVE);
 				}
 			} catch (InterruptedException e) {
 				DiceLogger.debug(TAG,
@@ -296,7 +296,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 	/**
 	 * Creates a new instance of device and sets it to the die.
 	 */
-	private void recreateDevice2() {
+	private void recreateDevice() {
 		DiceLogger.debug(TAG, "recreateDevice() - called");
 		// Every attempt gets a fresh device instance from the adapter for the die's address,
 		// replacing the one held by the die.
@@ -306,7 +306,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 	}
 
 	private BluetoothSocket createSocketForMethod(short method) {
-		// An unknown method code leaves the socket null, and connectToDie2 then treats the attempt
+		// An unknown method code leaves the socket null, and connectToDie then treats the attempt
 		// as failed without throwing.
 		BluetoothSocket socket = null;
 		switch (method) {
@@ -326,7 +326,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 		return socket;
 	}
 
-	private boolean connectToDie2(short method) throws InterruptedException {
+	private boolean connectToDie(short method) throws InterruptedException {
 		boolean result = false;
 		DiceLogger.debug(TAG, "connectToDie() - called");
 
@@ -334,7 +334,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 			// Discovery is cancelled before connect(). An ongoing inquiry is known to slow down or
 			// break RFCOMM connects.
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
-			recreateDevice2();
+			recreateDevice();
 			socket = createSocketForMethod(method);
 			die.setSocket(socket);
 

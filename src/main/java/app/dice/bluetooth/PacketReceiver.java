@@ -99,7 +99,7 @@ public class PacketReceiver extends DieThread {
 				} else {
 					DiceLogger.debug(TAG,
 							"Received packet from dice " + die.getAddress());
-					DiceController.addReceivedPacket2(die, recp);
+					DiceController.addReceivedPacket(die, recp);
 				}
 			}
 		}

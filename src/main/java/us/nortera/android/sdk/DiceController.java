@@ -222,7 +222,7 @@ public class DiceController {
      * @param packet Packet received
      */
     @Deprecated
-    public synchronized static void addReceivedPacket2(Die die, Packet packet) {
+    public synchronized static void addReceivedPacket(Die die, Packet packet) {
         // A packet for a die with no control unit is logged and discarded.
         DieControlUnit dieControlUnit = dieControlUnits.get(die);
         if (dieControlUnit == null) {
@@ -241,7 +241,7 @@ public class DiceController {
      *
      */
     @Deprecated
-    public static void sendPacket2(Packet payload, Die die) {
+    public static void sendPacket(Packet payload, Die die) {
         DiceLogger.info(TAG,"sendPacket(...) will send packet to die " + die.getAddress());
         // A die with no control unit, either not yet connected or already cleaned up, causes the
         // packet to be dropped silently.
@@ -336,7 +336,7 @@ public class DiceController {
             DiceLogger.info(TAG, "disconnectDie(Die), tried to disconnect a null die..");
         } else {
             DieCommand disconnect = new DieCommand(0x0301);
-            sendPacket2(disconnect, die);
+            sendPacket(disconnect, die);
             die.setActive(false);
         }
     }
@@ -370,7 +370,7 @@ public class DiceController {
 
 
 
-    private static void connectToDie2(final Die die) {
+    private static void connectToDie(final Die die) {
         // Fails fast, before the die is registered, when the Bluetooth context has not been set.
         if (BluetoothManipulator.getContext() == null) {
             throw new IllegalStateException("Object not properly initialised. Context is null.");
@@ -412,7 +412,7 @@ public class DiceController {
                 pendingAuthDice.add(die);
                 startAuthTimer();
                 connectedDice.add(die);
-                connectToDie2(die);
+                connectToDie(die);
             } else {
                 DieNotifier.notifyError(die, new InvalidArgumentException("Die is already connected."));
             }
@@ -448,7 +448,7 @@ public class DiceController {
             // The start time is recorded before the request is sent, so the 30 s timeout covers
             // the whole challenge exchange.
             setAuthStartTime(die, System.currentTimeMillis());
-            sendPacket2(packet, die);
+            sendPacket(packet, die);
         } else {
             stopAuthTimerIfIdle();
         }
@@ -570,7 +570,7 @@ public class DiceController {
      * Get statistics from a die
      */
     public static void getDiceStatistics(Die die) {
-        sendPacket2(new DieCommand(0x10B), die);
+        sendPacket(new DieCommand(0x10B), die);
     }
 
     /**
@@ -580,7 +580,7 @@ public class DiceController {
      */
     public static void sleep(Die die) {
         DiceLogger.info(TAG, "doSleep(Die), adding die 'sleep' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new StorageCommand(0x0202, new SleepResponse()), die);
+        sendPacket(new StorageCommand(0x0202, new SleepResponse()), die);
     }
 
 
@@ -590,7 +590,7 @@ public class DiceController {
      * @param die
      */
     public static void resetPStorage(Die die) {
-        sendPacket2(new StorageCommand(0x0206, new StoragePacket(0x01, new ResetPayload())), die);
+        sendPacket(new StorageCommand(0x0206, new StoragePacket(0x01, new ResetPayload())), die);
     }
 
 
@@ -602,7 +602,7 @@ public class DiceController {
      * @param die
      */
     public static void initializePStorageCommunication(Die die) {
-        sendPacket2(new StorageCommand(0x0206, new StoragePacket(0x03, new RecordDescription(0))), die);
+        sendPacket(new StorageCommand(0x0206, new StoragePacket(0x03, new RecordDescription(0))), die);
     }
 
 
@@ -629,7 +629,7 @@ public class DiceController {
             if (err != null) {
                 DieNotifier.notifyMemoryError(die, err);
             } else {
-                sendPacket2(new StorageCommand(0x0206, new StoragePacket(0x05, new RecordValue(handle))), die);
+                sendPacket(new StorageCommand(0x0206, new StoragePacket(0x05, new RecordValue(handle))), die);
             }
         }
     }
@@ -668,7 +668,7 @@ public class DiceController {
                     if (err != null) {
                         DieNotifier.notifyMemoryError(die, err);
                     } else {
-                        sendPacket2(new StorageCommand(0x0206, new StoragePacket(0x0007, new StatusRecordParser(handle, new IntegerValue(value)))), die);
+                        sendPacket(new StorageCommand(0x0206, new StoragePacket(0x0007, new StatusRecordParser(handle, new IntegerValue(value)))), die);
                     }
                 }
             }
@@ -725,7 +725,7 @@ public class DiceController {
                                     if (err != null) {
                                         DieNotifier.notifyMemoryError(die, err);
                                     } else {
-                                        sendPacket2(new StorageCommand(0x0206, new StoragePacket(0x0007, new StatusRecordParser(handle, new Vector3Value(new Vector3(x, y, z))))), die);
+                                        sendPacket(new StorageCommand(0x0206, new StoragePacket(0x0007, new StatusRecordParser(handle, new Vector3Value(new Vector3(x, y, z))))), die);
                                     }
                                 }
                             }
@@ -761,7 +761,7 @@ public class DiceController {
                 if (err != null) {
                     DieNotifier.notifyMemoryError(die, err);
                 } else {
-                    sendPacket2(new StorageCommand(0x0206, new StoragePacket(0x0007, new StatusRecordParser(handle, new String32Value(value)))), die);
+                    sendPacket(new StorageCommand(0x0206, new StoragePacket(0x0007, new StatusRecordParser(handle, new String32Value(value)))), die);
                 }
             }
         }
@@ -783,7 +783,7 @@ public class DiceController {
         if (err != null) {
             DieNotifier.notifyModeError(die, err);
         } else {
-            sendPacket2(new StorageCommand(0x0205, new SetModePayload(mode.index())), die);
+            sendPacket(new StorageCommand(0x0205, new SetModePayload(mode.index())), die);
         }
     }
 
@@ -799,8 +799,8 @@ public class DiceController {
         DiceLogger.info(TAG, "unsubscribeToBatteryRawEvents(Die), adding die 'BatteryEvents RAW events' packet " + die.getAddress() + " to the queue");
         // The first packet queries the current battery state and the second subscribes to later
         // changes, so the caller receives a value without waiting for a change.
-        sendPacket2(new DieCommand(0x204), die);
-        sendPacket2(new SubscriptionCommand(0x204, true), die);
+        sendPacket(new DieCommand(0x204), die);
+        sendPacket(new SubscriptionCommand(0x204, true), die);
     }
 
     /**
@@ -811,7 +811,7 @@ public class DiceController {
      */
     public static void unsubscribeBatteryState(Die die) {
         DiceLogger.info(TAG, "unsubscribeToBatteryRawEvents(Die), adding die 'unsubscribe RAW BatteryEvents' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x204, false), die);
+        sendPacket(new SubscriptionCommand(0x204, false), die);
     }
 
 
@@ -825,8 +825,8 @@ public class DiceController {
     public static void subscribeFaceReadouts(Die die) {
         DiceLogger.info(TAG, "subscribeFaceChange(Die), adding die 'face change events' packet " + die.getAddress() + " to the queue");
         // Queries the current face first, then subscribes to face changes.
-        sendPacket2(new DieCommand(0x109), die);
-        sendPacket2(new SubscriptionCommand(0x109, true), die);
+        sendPacket(new DieCommand(0x109), die);
+        sendPacket(new SubscriptionCommand(0x109, true), die);
     }
 
     /**
@@ -837,7 +837,7 @@ public class DiceController {
      */
     public static void unsubscribeFaceReadouts(Die die) {
         DiceLogger.info(TAG, "unsubscribeFaceChange(Die), adding die 'face change events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x109, false), die);
+        sendPacket(new SubscriptionCommand(0x109, false), die);
     }
     
     /**
@@ -849,7 +849,7 @@ public class DiceController {
      */
     public static void subscribeTapReadouts(Die die) {
     	DiceLogger.info(TAG, "subscribeTaps(Die), adding die 'tap events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x108, true), die);
+        sendPacket(new SubscriptionCommand(0x108, true), die);
     }
 
     /**
@@ -860,7 +860,7 @@ public class DiceController {
      */
     public static void unsubscribeTapReadouts(Die die) {
     	DiceLogger.info(TAG, "unsubscribeTaps(Die), adding die 'tap events' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x108, false), die);
+        sendPacket(new SubscriptionCommand(0x108, false), die);
     }
 
 
@@ -885,7 +885,7 @@ public class DiceController {
             if (err != null) {
                 DieNotifier.notifySourceError(die, Constants.DataSource.DATA_SOURCE_MAGNETOMETER, err);
             } else {
-                sendPacket2(new StorageCommand(0x0207, new MagnetometerSubscription(freq, type)), die);
+                sendPacket(new StorageCommand(0x0207, new MagnetometerSubscription(freq, type)), die);
             }
         }
     }
@@ -910,7 +910,7 @@ public class DiceController {
      */
     public static void unsubscribeMagnetometerReadouts(Die die) {
         DiceLogger.info(TAG, "unsubscribeFromMagnetometerEvents(Die), adding die 'unsubscribe magnetometer' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x102, false), die);      
+        sendPacket(new SubscriptionCommand(0x102, false), die);      
     }
 
 
@@ -928,7 +928,7 @@ public class DiceController {
         if (err != null) {
             DieNotifier.notifySourceError(die, Constants.DataSource.DATA_SOURCE_CAPACITIVE, err);
         } else {
-            sendPacket2(new StorageCommand(0x0209, new ProximitySubscription(freq)), die);
+            sendPacket(new StorageCommand(0x0209, new ProximitySubscription(freq)), die);
         }
     }
 
@@ -954,7 +954,7 @@ public class DiceController {
      */
     public static void unsubscribeProximityReadouts(Die die) {
         DiceLogger.info(TAG, "unsubscribeFromCapacitiveRawEvents(Die), adding die 'unsubscribe CapacitiveRaw' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x106, false), die);
+        sendPacket(new SubscriptionCommand(0x106, false), die);
     }
 
 
@@ -968,8 +968,8 @@ public class DiceController {
     public static void subscribeTouchReadouts(Die die) {
         DiceLogger.info(TAG, "subscribeToCapacitiveEvents(Die), adding die 'Capacitive events' packet " + die.getAddress() + " to the queue");
         // Queries the current touch state first, then subscribes.
-        sendPacket2(new DieCommand(0x105), die);
-        sendPacket2(new SubscriptionCommand(0x105, true), die);
+        sendPacket(new DieCommand(0x105), die);
+        sendPacket(new SubscriptionCommand(0x105, true), die);
     }
 
     /**
@@ -981,7 +981,7 @@ public class DiceController {
      */
     public static void unsubscribeTouchReadouts(Die die) {
         DiceLogger.info(TAG, "unsubscribeFromCapacitiveEvents(Die), adding die 'unsubscribe Capacitive' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x105, false), die);
+        sendPacket(new SubscriptionCommand(0x105, false), die);
     }
 
     /**
@@ -993,7 +993,7 @@ public class DiceController {
      */
     public static void subscribeLedState(Die die) {
         DiceLogger.info(TAG, "subscribeToLedEvents(Die), subscribing to 'led animation events' from die " + die.getAddress());
-        sendPacket2(new SubscriptionCommand(0x10A, true), die);
+        sendPacket(new SubscriptionCommand(0x10A, true), die);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class DiceController {
      */
     public static void unsubscribeLedState(Die die) {
         DiceLogger.info(TAG, "unsubscribeFromLedEvents(Die), unsubscribing from 'led animation events' from die " + die.getAddress());
-        sendPacket2(new SubscriptionCommand(0x10A, false), die);
+        sendPacket(new SubscriptionCommand(0x10A, false), die);
     }
 
 
@@ -1017,8 +1017,8 @@ public class DiceController {
      */
     public static void subscribePowerMode(Die die) {
         // Queries the current power mode first, then subscribes.
-        sendPacket2(new DieCommand(0x0203), die);
-        sendPacket2(new SubscriptionCommand(0x0203, true), die);
+        sendPacket(new DieCommand(0x0203), die);
+        sendPacket(new SubscriptionCommand(0x0203, true), die);
     }
 
     /**
@@ -1027,7 +1027,7 @@ public class DiceController {
      * @param die
      */
     public static void unsubscribePowerMode(Die die) {
-        sendPacket2(new SubscriptionCommand(0x0203, false), die);
+        sendPacket(new SubscriptionCommand(0x0203, false), die);
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class DiceController {
         if (err != null) {
             DieNotifier.notifySourceError(die, Constants.DataSource.DATA_SOURCE_ORIENTATION, err);
         } else {
-            sendPacket2(new StorageCommand(0x020A, new OrientationSubscription(freq)), die);
+            sendPacket(new StorageCommand(0x020A, new OrientationSubscription(freq)), die);
         }
     }
 
@@ -1058,17 +1058,17 @@ public class DiceController {
 
 
     public static void unsubscribeOrientationReadouts(Die die) {
-        sendPacket2(new SubscriptionCommand(0x0107, false), die);
+        sendPacket(new SubscriptionCommand(0x0107, false), die);
     }
 
     public static void subscribeTemperatureReadouts(Die die) {
         // Queries the current temperature first, then subscribes.
-        sendPacket2(new DieCommand(0x104), die);
-        sendPacket2(new SubscriptionCommand(0x104, true), die);
+        sendPacket(new DieCommand(0x104), die);
+        sendPacket(new SubscriptionCommand(0x104, true), die);
     }
 
     public static void unsubscribeTemperatureReadouts(Die die) {
-        sendPacket2(new SubscriptionCommand(0x104, false), die);
+        sendPacket(new SubscriptionCommand(0x104, false), die);
     }
 
 
@@ -1105,7 +1105,7 @@ public class DiceController {
             if (err != null) {
                 DieNotifier.notifySourceError(die, Constants.DataSource.DATA_SOURCE_ACCELEROMETER, err);
             } else {
-                sendPacket2(new StorageCommand(0x0208, new AccelerometerSubscription(freq, type)), die);
+                sendPacket(new StorageCommand(0x0208, new AccelerometerSubscription(freq, type)), die);
             }
         }                 
     }
@@ -1118,7 +1118,7 @@ public class DiceController {
      */
     public static void unsubscribeAccelerometerReadouts(Die die) {
         DiceLogger.info(TAG, "unsubscribeFromAccelerometerEvents(Die), adding die 'accelerometer readout' packet " + die.getAddress() + " to the queue");
-        sendPacket2(new SubscriptionCommand(0x103, false), die);
+        sendPacket(new SubscriptionCommand(0x103, false), die);
     }
 
 
@@ -1129,7 +1129,7 @@ public class DiceController {
      */
      public static void subscribeRolls(Die die){
          DiceLogger.info(TAG, "subscribeToRollEvents(Die), adding die 'roll' packet " + die.getAddress() + " to the queue");
-         sendPacket2(new SubscriptionCommand(0x101, true), die);
+         sendPacket(new SubscriptionCommand(0x101, true), die);
      }
 
      /**
@@ -1139,7 +1139,7 @@ public class DiceController {
      */
      public static void unsubscribeRolls(Die die){
          DiceLogger.info(TAG, "unsubscribeFromRollEvents(Die), adding die 'unsubscribe roll' packet " + die.getAddress() + " to the queue");
-         sendPacket2(new SubscriptionCommand(0x101, false), die);
+         sendPacket(new SubscriptionCommand(0x101, false), die);
      }
 
 
@@ -1221,7 +1221,7 @@ public class DiceController {
                                                                         new SensorSample(0x0002, 0, 0, 0, (ledCyclePeriod - ledOnPeriod) * die.getAnimFps() / 1000)})  // step 1
                                                 }));
 
-                                        sendPacket2(new StorageCommand(0x010A, payLoad), die);
+                                        sendPacket(new StorageCommand(0x010A, payLoad), die);
                                     }
                                 }
                             }
@@ -1331,7 +1331,7 @@ public class DiceController {
                                                             })  // step 2
                                                     }));
 
-                                    sendPacket2(new StorageCommand(0x010A, payLoad), die);
+                                    sendPacket(new StorageCommand(0x010A, payLoad), die);
                                 }
                             }
                         }
@@ -1401,7 +1401,7 @@ public class DiceController {
                                     ledMask,
                                     new SensorSample[] { new SensorSample(0x0003, 0, 0, 0, 1) })}));
                 }
-                sendPacket2(new StorageCommand(0x010A, payLoad), die);
+                sendPacket(new StorageCommand(0x010A, payLoad), die);
             }
         }
     }
