@@ -428,7 +428,7 @@ public class DieConnector extends DieThread implements TimeoutListener {
 					socket.close();
 				}
 				socket = null;
-				die.setSocket((BluetoothSocket) null);
+				die.setSocket(null);
 				DiceLogger.debug(TAG, "Socket closed and set to null.");
 			} catch (IOException e) {
 				DiceLogger.debug(TAG, "cancel, failed to cancel connection.");

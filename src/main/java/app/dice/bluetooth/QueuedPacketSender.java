@@ -35,8 +35,7 @@ public class QueuedPacketSender extends PacketSenderBase {
 				// than joining it.
 				if (senderAlive) {
 					DiceLogger.debug(TAG2, this.sendingMessage);
-					long sleepInterval = POLL_INTERVAL_MS;
-					Thread.sleep(sleepInterval);
+					Thread.sleep(POLL_INTERVAL_MS);
 				} else {
 					synchronized (this) {
 					if (this.sender != null) {

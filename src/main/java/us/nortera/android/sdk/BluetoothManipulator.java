@@ -324,8 +324,7 @@ public class BluetoothManipulator {
 	private static final short rssi_placeholder = Short.MIN_VALUE;
 
 	private static boolean isDiceDevice(BluetoothDevice btDevice) {
-		boolean hasName = hasDiceName(btDevice);
-		return hasName;
+		return hasDiceName(btDevice);
 	}
 
 	/**
@@ -383,8 +382,7 @@ public class BluetoothManipulator {
 					+ device.getAddress());
 			seenAddresses.add(device.getAddress());
 
-			Die d = new Die(device, rssi);
-			createdDie = d;
+			createdDie = new Die(device, rssi);
 		} else {
 			DiceLogger.info(logTag, "dieDeviceFound(..), die " + device.getAddress() + " already seen");
 		}
