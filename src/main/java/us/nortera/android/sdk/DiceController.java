@@ -881,7 +881,7 @@ public class DiceController {
         } else {
             // At least one of bits 0 and 1 must be set. For example, a type of 4 is rejected here,
             // although the accelerometer accepts it.
-            err = checkCondition((type & 1) != 0 || (type & 2) != 0, "Invalid filter type");
+            err = checkCondition((type & Constants.MagnetometerReadoutType.MAGNETOMETER_READOUT_RAW) != 0 || (type & Constants.MagnetometerReadoutType.MAGNETOMETER_READOUT_LOW_PASS) != 0, "Invalid filter type");
             if (err != null) {
                 DieNotifier.notifySourceError(die, Constants.DataSource.DATA_SOURCE_MAGNETOMETER, err);
             } else {
@@ -1099,9 +1099,9 @@ public class DiceController {
         } else {
             // At least one of bits 0, 1 and 2 must be set. For example, 8 is rejected, while 5
             // passes.
-            err = checkCondition((type & 1) != 0
-                    || (type & 2) != 0
-                    || (type & 4) != 0, "Invalid filter type");
+            err = checkCondition((type & Constants.AccelerometerReadoutType.ACCELEROMETER_READOUT_RAW) != 0
+                    || (type & Constants.AccelerometerReadoutType.ACCELEROMETER_READOUT_LOW_PASS) != 0
+                    || (type & Constants.AccelerometerReadoutType.ACCELEROMETER_READOUT_HIGH_PASS) != 0, "Invalid filter type");
             if (err != null) {
                 DieNotifier.notifySourceError(die, Constants.DataSource.DATA_SOURCE_ACCELEROMETER, err);
             } else {

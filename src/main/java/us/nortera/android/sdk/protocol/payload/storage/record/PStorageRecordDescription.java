@@ -140,7 +140,7 @@ public class PStorageRecordDescription<DataType extends Value> {
      * @return
      */
     public boolean isWritable() {
-        return (flags & 0x2) != 0;
+        return (flags & Flags.PS_FLAGS_WR) != 0;
     }
 
     /**
@@ -149,7 +149,7 @@ public class PStorageRecordDescription<DataType extends Value> {
      * @return
      */
     public boolean hasMaxValue() {
-        return (flags & 0x10) != 0;
+        return (flags & Flags.PS_FLAGS_ULIMIT) != 0;
     }
 
     /**
@@ -158,7 +158,7 @@ public class PStorageRecordDescription<DataType extends Value> {
      * @return
      */
     public boolean hasMinValue() {
-        return (flags & 0x8) != 0;
+        return (flags & Flags.PS_FLAGS_LLIMIT) != 0;
     }
 
     /**
@@ -167,7 +167,7 @@ public class PStorageRecordDescription<DataType extends Value> {
      * @return
      */
     public boolean isReadable() {
-        return (flags & 0x1) != 0;
+        return (flags & Flags.PS_FLAGS_RD) != 0;
     }
 
     /**
@@ -176,7 +176,7 @@ public class PStorageRecordDescription<DataType extends Value> {
      * @return
      */
     public boolean hasDefaultValue() {
-        return (flags & 0x4) != 0;
+        return (flags & Flags.PS_FLAGS_DEF) != 0;
     }
 
     /**
