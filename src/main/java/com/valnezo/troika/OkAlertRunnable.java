@@ -8,8 +8,8 @@ import android.app.AlertDialog;
 class OkAlertRunnable implements Runnable{
     private final String alertText;
 
-    OkAlertRunnable(String s) {
-        alertText =s;
+    OkAlertRunnable(String alertText) {
+        this.alertText = alertText;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class OkDismissListener implements DialogInterface.OnClickListener {
     final OkAlertRunnable owner;
 
-    OkDismissListener(OkAlertRunnable o) {
-        owner = o;
+    OkDismissListener(OkAlertRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

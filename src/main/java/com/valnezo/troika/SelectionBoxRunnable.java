@@ -11,9 +11,9 @@ class SelectionBoxRunnable implements Runnable{
     private final String semicolonSeparatedValues;
     private final String currentValue;
 
-    SelectionBoxRunnable(String s, String s1) {
-        semicolonSeparatedValues = s;
-        currentValue= s1;
+    SelectionBoxRunnable(String semicolonSeparatedValues, String currentValue) {
+        this.semicolonSeparatedValues = semicolonSeparatedValues;
+        this.currentValue = currentValue;
     }
 
     @Override

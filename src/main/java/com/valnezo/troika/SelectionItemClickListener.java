@@ -10,9 +10,9 @@ class SelectionItemClickListener implements DialogInterface.OnClickListener {
     final SelectionBoxRunnable owner;
     private final String[] values;
 
-    SelectionItemClickListener(SelectionBoxRunnable o, String[] ss) {
-        owner = o;
-        values = ss;
+    SelectionItemClickListener(SelectionBoxRunnable owner, String[] values) {
+        this.owner = owner;
+        this.values = values;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class TextAlertCancelListener implements DialogInterface.OnClickListener {
     final TextAlertRunnable owner;
 
-    TextAlertCancelListener(TextAlertRunnable o) {
-        owner = o;
+    TextAlertCancelListener(TextAlertRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -11,9 +11,9 @@ class TextAlertOkListener implements DialogInterface.OnClickListener {
     final TextAlertRunnable owner;
     private final EditText textView;
 
-    TextAlertOkListener(TextAlertRunnable o, EditText text) {
-        owner = o;
-        textView = text;
+    TextAlertOkListener(TextAlertRunnable owner, EditText textView) {
+        this.owner = owner;
+        this.textView = textView;
     }
 
     @Override

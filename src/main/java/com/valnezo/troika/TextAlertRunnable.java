@@ -13,11 +13,11 @@ class TextAlertRunnable implements Runnable{
     private final String ok;
     private final String cancel;
 
-    TextAlertRunnable(String s, String s1, String s2, String s3) {
-        defaultText = s;
-        alertTitle=s1;
-        ok = s2;
-        cancel = s3;
+    TextAlertRunnable(String defaultText, String alertTitle, String ok, String cancel) {
+        this.defaultText = defaultText;
+        this.alertTitle = alertTitle;
+        this.ok = ok;
+        this.cancel = cancel;
     }
 
     @Override
