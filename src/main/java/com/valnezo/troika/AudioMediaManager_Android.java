@@ -85,14 +85,14 @@ public class AudioMediaManager_Android
 	}
 
 	/**
-	 * Players are looked up by the id given to load, whatever this parameter is called. An unknown
-	 * id raises a null dereference, which is caught and logged.
+	 * Players are looked up by the id given to load. An unknown id raises a null dereference, which
+	 * is caught and logged.
 	 */
-	public static void play(String filename, int looping)
+	public static void play(String id, int looping)
 	{
 		try
 		{
-			MediaPlayer mp = mAudioMediaPlayers.get(filename);
+			MediaPlayer mp = mAudioMediaPlayers.get(id);
 			
 			mp.setLooping(looping == 1 );					
 
@@ -104,22 +104,22 @@ public class AudioMediaManager_Android
 			} 
 			catch (Exception e)
 			{
-				Log.e("RRR", "Autduio prepare exception: " + filename, e);
+				Log.e("RRR", "Autduio prepare exception: " + id, e);
 			}
 			
 			mp.start();
 		}
 		catch(Exception e)
 		{
-			Log.e("RRR", "Playing audio error: " + filename, e);
+			Log.e("RRR", "Playing audio error: " + id, e);
 		}	
 	}
 	
-	public static void pause(String filename)
+	public static void pause(String id)
 	{
 		try
 		{
-			MediaPlayer mp = mAudioMediaPlayers.get(filename);
+			MediaPlayer mp = mAudioMediaPlayers.get(id);
 			
 			if ( mp.isPlaying() ) 
 			{
@@ -128,33 +128,33 @@ public class AudioMediaManager_Android
 		}
 		catch(Exception e)
 		{
-			Log.e("RRR", "Pausing audio error: " + filename, e);
+			Log.e("RRR", "Pausing audio error: " + id, e);
 		}	
 	}
 	
-	public static float getDuration(String filename)
+	public static float getDuration(String id)
 	{
 		float res = 0;
 		
 		try
 		{
-			MediaPlayer mp = mAudioMediaPlayers.get(filename);
+			MediaPlayer mp = mAudioMediaPlayers.get(id);
 			// getDuration returns milliseconds, so 2500 becomes 2.5 seconds. Any failure returns
 			// 0.
-			res = (float)mp.getDuration() / 1000.0f;
+			res = mp.getDuration() / 1000.0f;
 		}
 		catch(Exception e)
 		{
-			Log.e("RRR", "getAudioMediaDuration audio error: " + filename, e);
+			Log.e("RRR", "getAudioMediaDuration audio error: " + id, e);
 		}
 		
 		return res;
 	}
 	
-	public static void stop(String filename){
+	public static void stop(String id){
 		try
 		{
-			MediaPlayer mp = mAudioMediaPlayers.get(filename);
+			MediaPlayer mp = mAudioMediaPlayers.get(id);
 			
 			if ( mp.isPlaying() ) 
 			{
@@ -163,38 +163,38 @@ public class AudioMediaManager_Android
 		}
 		catch(Exception e)
 		{
-			Log.e("RRR", "Stop audio error: " + filename, e);
+			Log.e("RRR", "Stop audio error: " + id, e);
 		}
 		
 	}
 	
 	//time expressed in seconds
-	public static void seekTo(String filename, float time){
+	public static void seekTo(String id, float time){
 		try
 		{
-			MediaPlayer mp = mAudioMediaPlayers.get(filename);
+			MediaPlayer mp = mAudioMediaPlayers.get(id);
 			// Seconds become milliseconds and the fraction is cut off, so 1.2345 s seeks to 1234
 			// ms.
 			mp.seekTo((int)(time*1000));
 		}
 		catch(Exception e)
 		{
-			Log.e("RRR", "seekAudioMedia audio error: " + filename, e);
+			Log.e("RRR", "seekAudioMedia audio error: " + id, e);
 		}
 		
 	}
 	
-	public static float getCurrentTime(String filename){
+	public static float getCurrentTime(String id){
 		float res = 0;
 		
 		try
 		{
-			MediaPlayer mp = mAudioMediaPlayers.get(filename);
-			res = (float)mp.getCurrentPosition() / 1000.0f;
+			MediaPlayer mp = mAudioMediaPlayers.get(id);
+			res = mp.getCurrentPosition() / 1000.0f;
 		}
 		catch(Exception e)
 		{
-			Log.e("RRR", "getAudioMediaCurrentTime audio error: " + filename, e);
+			Log.e("RRR", "getAudioMediaCurrentTime audio error: " + id, e);
 		}
 		
 		return res;
