@@ -21,14 +21,12 @@ public class FileDownloadManager
     
     public static void setDownloadingProgressInternal( final int fileId, final int aProgress )
     {
-    	final int DownloadId = fileId; 
-    	final int nativeProgress = aProgress;
     	MainActivity.mView.queueEvent( new Runnable()
     	{
 			@Override
 			public void run() 
 			{
-				setDownloadingProgress(DownloadId, nativeProgress);
+				setDownloadingProgress(fileId, aProgress);
 				
 			}
     	});
@@ -36,13 +34,12 @@ public class FileDownloadManager
     
     public static void downloadCompletedInternal( final int fileId )
     {
-    	final int DownloadId = fileId; 
     	MainActivity.mView.queueEvent( new Runnable()
     	{
 			@Override
 			public void run() 
 			{
-				downloadCompleted(DownloadId);
+				downloadCompleted(fileId);
 				
 			}
     	});
@@ -50,13 +47,12 @@ public class FileDownloadManager
     
     public static void downloadFailedInternal( final int fileId )
     {
-    	final int DownloadId = fileId; 
     	MainActivity.mView.queueEvent( new Runnable()
     	{
 			@Override
 			public void run() 
 			{
-				downloadFailed(DownloadId);
+				downloadFailed(fileId);
 				
 			}
     	});
@@ -123,11 +119,9 @@ public class FileDownloadManager
 		@Override
         public void run() 
 		{
-			String lFileNameDest = mServerName;
-			
 			try 
 			{
-	            URL url = new URL (lFileNameDest);  
+	            URL url = new URL (mServerName);  
 	            URLConnection conexion = null;
 	            try
 	            {
@@ -136,7 +130,7 @@ public class FileDownloadManager
 	            } 
 	            catch (Exception e) 
 	            {
-	            	Log.e("RRR", "Error creating connection for:" + lFileNameDest + " " + e.toString());
+	            	Log.e("RRR", "Error creating connection for:" + mServerName + " " + e.toString());
 	            	downloadFailedInternal(mId);
 	            	return;
 				}
@@ -173,8 +167,8 @@ public class FileDownloadManager
 		                    
 		                    // With an unknown length (-1) the percentage is negative. It is computed
 		                    // in float, so it does not overflow for large files.
-		                    long lProgress = (int)(((float)total * 100 / (float)lengthOfFile));
-		                    setDownloadingProgressInternal(mId, (int)lProgress);
+		                    int lProgress = (int)((float)total * 100 / lengthOfFile);
+		                    setDownloadingProgressInternal(mId, lProgress);
 		                    
 		                }
 		            }
@@ -214,7 +208,7 @@ public class FileDownloadManager
 	        catch (Exception e) 
 	        {
 	            Log.e("RRR", "Error: " + e.toString());
-	            Log.e("RRR", "Error creating connection for:" + lFileNameDest + " " + e.toString());
+	            Log.e("RRR", "Error creating connection for:" + mServerName + " " + e.toString());
             	downloadFailedInternal(mId);
 	        }		   								
         }
