@@ -73,8 +73,7 @@ public class Utils {
 	public static void visitPage(String aUrl) {
 		try {
 			Intent i = new Intent(Intent.ACTION_VIEW);
-			String url = aUrl;
-			i.setData(Uri.parse(url));
+			i.setData(Uri.parse(aUrl));
 			mContext.startActivity(i);
 		} catch (Exception e) {
 			android.util.Log.e("RRR", "RRR: Failed to visit page", e);
@@ -90,25 +89,21 @@ public class Utils {
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 		Calendar cal = Calendar.getInstance();
 
-		return (dateFormat.format(cal.getTime())).toString();
+		return dateFormat.format(cal.getTime());
 	}
 
 	/**
 	 * Only makes the spinner visible and centered. The layout params are built from the arguments
 	 * but are never applied, so size and margins have no effect.
 	 */
-	public static void showLoadingSpinner(String temp, int aX, int aY, int leftMargin, int topMargin) {
-		int width = aX;
-		int height = aY;
-		final int l_margin = leftMargin;
-		final int t_margin = topMargin;
+	public static void showLoadingSpinner(String temp, int width, int height, int leftMargin, int topMargin) {
 		// View changes must happen on the UI thread. This method may be called from the native
 		// thread, so the work is posted.
 		mContext.runOnUiThread(new Runnable() {
 			public void run() {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-				params.leftMargin = l_margin;
-				params.topMargin = t_margin;
+				params.leftMargin = leftMargin;
+				params.topMargin = topMargin;
 				MainActivity.mLoadingSpinnerLayout.setVisibility(View.VISIBLE);
 				MainActivity.mLoadingSpinnerLayout.bringToFront();
 				MainActivity.mLoadingSpinnerLayout.setGravity(Gravity.CENTER);
@@ -130,12 +125,11 @@ public class Utils {
 	 */
 	public static String getSystemLanguage() {
 		String language = Locale.getDefault().getLanguage();
-		String tempLocal = language;
-		tempLocal = tempLocal.toLowerCase(Locale.US);
+		language = language.toLowerCase(Locale.US);
 
-		Log.w("RRR", "Language: " + tempLocal);
+		Log.w("RRR", "Language: " + language);
 
-		return tempLocal;
+		return language;
 	}
 
 	public static String getMyIp() {
@@ -288,16 +282,11 @@ public class Utils {
 	 * RelativeLayout.
 	 */
 	public static void setWebViewPositionAndSize(String temp, int x, int y, int width, int height) {
-		final int X = x;
-		final int Y = y;
-		final int Width = width;
-		final int Height = height;
-
 		mContext.runOnUiThread(new Runnable() {
 			public void run() {
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Width, Height);
-				params.leftMargin = X;
-				params.topMargin = Y;
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+				params.leftMargin = x;
+				params.topMargin = y;
 				MainActivity.mWebViewLayout.setLayoutParams(params);
 				MainActivity.mWebViewLayout.setBackgroundColor(Color.WHITE);
 				MainActivity.mWebView.setBackgroundColor(Color.WHITE);
@@ -307,16 +296,11 @@ public class Utils {
 	}
 
 	public static void setVideoViewPositionAndSize(String temp, int x, int y, int width, int height) {
-		final int X = x;
-		final int Y = y;
-		final int Width = width;
-		final int Height = height;
-
 		mContext.runOnUiThread(new Runnable() {
 			public void run() {
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(Width, Height);
-				params.leftMargin = X;
-				params.topMargin = Y;
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
+				params.leftMargin = x;
+				params.topMargin = y;
 				MainActivity.mVideoViewLayout.setLayoutParams(params);
 				MainActivity.mVideoViewLayout.bringToFront();
 			}
@@ -324,23 +308,16 @@ public class Utils {
 	}
 
 	/**
-	 * Positions and sizes the web view (aX is the width, aY the height), shows it, and loads the
-	 * URL in one UI-thread step.
+	 * Positions and sizes the web view, shows it, and loads the URL in one UI-thread step.
 	 */
-	public static void popupWebView(String aUrl, int aX, int aY, int leftMargin, int topMargin) {
-		final String url = aUrl;
-		final int width = aX;
-		final int height = aY;
-		final int l_margin = leftMargin;
-		final int t_margin = topMargin;
-
+	public static void popupWebView(String url, int width, int height, int leftMargin, int topMargin) {
 		mContext.runOnUiThread(new Runnable() {
 			public void run() {
 				Log.v("RRR Java", "otwieram page:" + url);
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-				params.leftMargin = l_margin;
-				params.topMargin = t_margin;
+				params.leftMargin = leftMargin;
+				params.topMargin = topMargin;
 				MainActivity.mWebViewLayout.setLayoutParams(params);
 				MainActivity.mWebViewLayout.setBackgroundColor(Color.WHITE);
 				MainActivity.mWebView.setBackgroundColor(Color.WHITE);
@@ -356,20 +333,14 @@ public class Utils {
 	 * Positions and sizes the video view the same way, then sets the URI and starts playback
 	 * immediately.
 	 */
-	public static void popupVideoView(String aUrl, int aX, int aY, int leftMargin, int topMargin) {
-		final String url = aUrl;
-		final int width = aX;
-		final int height = aY;
-		final int l_margin = leftMargin;
-		final int t_margin = topMargin;
-
+	public static void popupVideoView(String url, int width, int height, int leftMargin, int topMargin) {
 		mContext.runOnUiThread(new Runnable() {
 			public void run() {
 				Log.v("RRR Java", "otwieram page:" + url);
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-				params.leftMargin = l_margin;
-				params.topMargin = t_margin;
+				params.leftMargin = leftMargin;
+				params.topMargin = topMargin;
 				MainActivity.mVideoViewLayout.setLayoutParams(params);
 				MainActivity.mVideoViewLayout.setBackgroundColor(Color.WHITE);
 				MainActivity.mVideoView.setBackgroundColor(Color.WHITE);
