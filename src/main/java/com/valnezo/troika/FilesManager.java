@@ -224,8 +224,7 @@ public class FilesManager {
 	 */
 	public static String[] list(String aPath) {
 		final File f = new File(aPath);
-		final String[] directories = f.list();
-		return directories;
+		return f.list();
 	}
 	
 	public static String[] listDirectories(String aPath) {
@@ -246,12 +245,12 @@ public class FilesManager {
 	public static String[] listFiles(String aPath) {
 		final File f = new File(aPath);
 
-		final String[] directories = f.list(new FilenameFilter() {
+		final String[] files = f.list(new FilenameFilter() {
 		    public boolean accept(File current, String name) {
 		        return !new File(current, name).isDirectory();
 		    }
 		});
-		return directories;
+		return files;
 	}
 
 	/**
@@ -295,8 +294,8 @@ public class FilesManager {
 
 			final StringBuilder buf = new StringBuilder();
 
-			try (InputStream json = mContext.getAssets().open(aFilePath);
-					Reader in = new InputStreamReader(json, "UTF-8")) {
+			try (InputStream is = mContext.getAssets().open(aFilePath);
+					Reader in = new InputStreamReader(is, "UTF-8")) {
 				final char[] buffer = new char[1024];
 
 				// Reads in 1024-char chunks. On read failure the result stays empty.
@@ -387,10 +386,10 @@ public class FilesManager {
 				in = new FileInputStream(fileName);
 			}
 
-			final File files = new File(destFile);
+			final File destination = new File(destFile);
 
 			// Missing parent folders of the destination are created first.
-			files.getParentFile().mkdirs();
+			destination.getParentFile().mkdirs();
 
 			try (InputStream input = in; OutputStream out = new FileOutputStream(destFile)) {
 				// Transfer bytes from in to out
@@ -408,12 +407,10 @@ public class FilesManager {
 
 	public static void deleteFile(String fileName) {
 
-		final File temp1 = new File(fileName);
+		final File file = new File(fileName);
 
-		final boolean fileExists = temp1.exists();
-
-		if (fileExists) {
-			temp1.delete();
+		if (file.exists()) {
+			file.delete();
 		}
 	}
 
