@@ -173,12 +173,12 @@ public class HttpManager {
                     String errorResponse = null;
                     // On failure the body comes from the error stream instead, so the server's
                     // error text still reaches the native side along with its code.
-                    BufferedInputStream stream2 = new BufferedInputStream(urlConnection.getErrorStream());
+                    BufferedInputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
                     try
                     {
                         mResponseCode = urlConnection.getResponseCode();
-                        errorResponse = readStream(stream2);
-                        stream2.close();
+                        errorResponse = readStream(errorStream);
+                        errorStream.close();
                     } catch (IOException f)
                     {
                         Log.e(TAG, "Error reading error stream", f);
@@ -315,13 +315,13 @@ public class HttpManager {
                             // Post values are read as "name=value" pairs joined by '&'; each value
                             // is written as is, with no decoding.
                             String[] valuesArray = hasPostValues ? mPostValues.split("&") : new String[0];
-                            for(String values : valuesArray)
+                            for(String postValue : valuesArray)
                             {
-                                String[] tmp = values.split("=", 2);
+                                String[] nameAndValue = postValue.split("=", 2);
                                 writer.append("--" + boundary).append(CRLF);
-                                writer.write("Content-Disposition: form-data; name=\"" + tmp[0] +"\"");
+                                writer.write("Content-Disposition: form-data; name=\"" + nameAndValue[0] +"\"");
                                 writer.append(CRLF).append(CRLF);
-                                writer.write(tmp[1]);
+                                writer.write(nameAndValue[1]);
                                 writer.write(CRLF);
                                 writer.flush();
                             }
@@ -330,10 +330,10 @@ public class HttpManager {
                             {
                                 // Only the text after the first '=' is used as the path, and the
                                 // part's filename is just the last path element of it.
-                                String[] tmp2 = file.split("=", 2);
-                                File f = new File(tmp2[1]);
+                                String[] nameAndPath = file.split("=", 2);
+                                File f = new File(nameAndPath[1]);
                                 writer.append("--" + boundary).append(CRLF);
-                                writer.write("Content-Disposition: form-data; name=\"" + tmp2[0]+ "\"; filename=\""+f.getName() + "\"");
+                                writer.write("Content-Disposition: form-data; name=\"" + nameAndPath[0]+ "\"; filename=\""+f.getName() + "\"");
                                 writer.write(CRLF);
                                 writer.write("Content-Transfer-Encoding: binary");
                                 writer.append(CRLF).append(CRLF);
@@ -400,12 +400,12 @@ public class HttpManager {
                 {
                     Log.e(TAG, "Error requesting: " + mUrl, e);
                     String errorResponse = null;
-                    BufferedInputStream stream2 = new BufferedInputStream(urlConnection.getErrorStream());
+                    BufferedInputStream errorStream = new BufferedInputStream(urlConnection.getErrorStream());
                     try
                     {
                         mResponseCode = urlConnection.getResponseCode();
-                        errorResponse = readStream(stream2);
-                        stream2.close();
+                        errorResponse = readStream(errorStream);
+                        errorStream.close();
                     } catch (IOException f)
                     {
                         Log.e(TAG, "Error reading error stream", f);
