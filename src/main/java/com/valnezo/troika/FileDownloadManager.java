@@ -185,8 +185,8 @@ public class FileDownloadManager
 		            
 		            
 		            	File file = new File(mFileName + ".progress");		
-			            File file2 = new File(mFileName);
-						if(file.renameTo(file2) == false)
+			            File completedFile = new File(mFileName);
+						if(file.renameTo(completedFile) == false)
 						{
 							setDownloadingProgressInternal(mId, -1);
 		            		downloadFailedInternal(mId);
